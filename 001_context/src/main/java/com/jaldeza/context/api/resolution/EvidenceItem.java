@@ -1,0 +1,21 @@
+package com.jaldeza.context.api.resolution;
+
+/**
+ * The Evidence wrapper. This item will contain the object, its vocabulary and a string representation of the object.
+ */
+public interface EvidenceItem {
+    /**
+     * @return the object that this Item holds.
+     */
+    Object getValue();
+
+    /**
+     * @return the string representation of the current item.
+     */
+    String getValueAsString();
+
+    /**
+     * @return the vocabulary name (the managed vocabulary to search with).
+     */
+    String getVocabularyName();
+}

@@ -1,0 +1,20 @@
+package com.jaldeza.context.image.api.exception;
+
+public class UriRestrictedImageFolderException extends UriParsingException {
+
+
+    private static final long serialVersionUID = 1399735716732191686L;
+    private String sourceImageUrl;
+
+    /**
+     * Keeps the restricted source URL apart from the message so handlers can report it.
+     */
+    public UriRestrictedImageFolderException(String message, String sourceImageUrl) {
+        super(message);
+        this.sourceImageUrl = sourceImageUrl;
+    }
+
+    public String getSourceImageUrl() {
+        return sourceImageUrl;
+    }
+}
