@@ -1,6 +1,5 @@
 package com.jaldeza.context.api;
 
-import com.jaldeza.context.api.definition.AspectDefinition;
 
 import java.io.Serializable;
 import java.util.Set;
@@ -40,23 +39,4 @@ public interface Aspect extends Serializable {
      * @return the set of keys (property names) available.
      */
     Set<String> keySet();
-
-    /**
-     * Retrieves the property.
-     *
-     * @param name the name of the property that we expect to find.
-     * @return the property object (if found) or null otherwise.
-     */
-    ContextProperty getProperty(String name);
-
-    /**
-     * @return the aspect meta-data.
-     */
-    ContextMetaData getMetaData();
-
-    /**
-     * Returns the aspects definition.
-     * @return the definition.
-     */
-    AspectDefinition getDefinition();
 }

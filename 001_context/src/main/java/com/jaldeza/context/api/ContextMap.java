@@ -1,5 +1,7 @@
 package com.jaldeza.context.api;
 
+import com.jaldeza.context.api.definition.ContextPropertyName;
+
 import java.io.Serializable;
 import java.util.Set;
 
@@ -8,16 +10,6 @@ import java.util.Set;
  * The Context Map also holds a reference to Context Vocabulary.
  */
 public interface ContextMap<A extends Aspect> extends Serializable {
-    /**
-     * The Vocabulary this Context Map depends on.
-     * @return the vocabulary.
-     */
-    ContextVocabulary getVocabulary();
-
-    /**
-     * @return context map Meta data.
-     */
-    ContextMetaData getMetaData();
 
     /**
      * @return the number of aspects in the context map.
@@ -45,4 +37,9 @@ public interface ContextMap<A extends Aspect> extends Serializable {
      * @return the set of keys. Wise usage as this operation is expensive.
      */
     Set<String> keySet();
+
+    /**
+     * The value of a property, null when the map has no such property.
+     */
+    Object get(ContextPropertyName propertyName);
 }

@@ -18,12 +18,7 @@ public interface ContextProperty extends Serializable {
      * @return the value as string if possible.
      * @throws com.jaldeza.context.api.exception.VocabularyException if type has not be found in vocabulary.
      */
-    Object getValueAsString() throws VocabularyException;
-
-    /**
-     * @return the meta data of that property (if any).
-     */
-    ContextMetaData getMetaData();
+    String getValueAsString() throws VocabularyException;
 
     /**
      * @return the property definition.

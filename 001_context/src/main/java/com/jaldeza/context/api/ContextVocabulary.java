@@ -2,9 +2,11 @@ package com.jaldeza.context.api;
 
 import com.jaldeza.context.api.definition.AspectDefinition;
 import com.jaldeza.context.api.definition.ContextPropertyDefinition;
+import com.jaldeza.context.api.definition.ContextPropertyName;
 import com.jaldeza.context.api.exception.VocabularyException;
 
 import java.io.Serializable;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -43,13 +45,14 @@ public interface ContextVocabulary extends Serializable {
     ContextPropertyDefinition findPropertyDefinition(String aspectName, String propertyName) throws VocabularyException;
 
     /**
-     * Creates the most simple Context Property possible given the aspect name and property name.
+     * Finds the context property definition given its name.
      *
-     * @param aspectName   the aspect name.
-     * @param propertyName the property name.
-     * @param value        the value to set to the property.
-     * @return the property within the simplest possible mapping.
-     * @throws VocabularyException in case aspect or property names unknown or la property value is incompatible.
+     * @return the context property definition, or null if there is none.
      */
-    ContextProperty createProperty(String aspectName, String propertyName, Object value) throws VocabularyException;
+    ContextPropertyDefinition findPropertyDefinition(ContextPropertyName propertyName) throws VocabularyException;
+
+    /**
+     * @return the definitions of all properties, in the order in which they can be evaluated.
+     */
+    List<ContextPropertyDefinition> getPropertyDefinitions();
 }

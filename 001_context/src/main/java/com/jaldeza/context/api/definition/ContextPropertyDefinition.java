@@ -1,6 +1,7 @@
 package com.jaldeza.context.api.definition;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * Definition of a known property which is a part of an Aspect.
@@ -18,7 +19,12 @@ public interface ContextPropertyDefinition extends Serializable {
     /**
      * @return the name of the property.
      */
-    String getName();
+    ContextPropertyName getName();
+
+    /**
+     * @return the local name of the property within its aspect.
+     */
+    String getPropertyName();
 
     /**
      * @return the content of the property expression if available or null otherwise.
@@ -47,11 +53,25 @@ public interface ContextPropertyDefinition extends Serializable {
     /**
      * @return the default value of the property (if any) or null otherwise.
      */
-    String getDefaultValue();
+    Object getDefaultValue();
 
     /**
      * @return true if this property is an identifying one false otherwise.
      */
     boolean isIdentifier();
+
+    /**
+     * @return the aspect-qualified names of the properties this one requires, or null.
+     */
+    List<String> getRequires();
+
+    boolean hasRequires();
+
+    /**
+     * @return the aspect-qualified names of the properties this one implies, or null.
+     */
+    List<String> getImplies();
+
+    boolean hasImplies();
 
 }

@@ -34,5 +34,6 @@ public enum ContextPropertyType implements Serializable {
     /**
      * Schema Version based type.
      */
-    VERSION
+    VERSION,
+    PATH
 }

@@ -6,7 +6,7 @@ package com.jaldeza.context.api.resolution;
  * different ways. For example an adaptive delivery context should be accessed by an "adf-uri" vocabulary, while a HTTP
  * web request should a "user-agent" vocabulary for accessing the user-agent string.
  */
-public interface Evidence {
+public interface Evidence extends Iterable<EvidenceItem> {
     /**
      * @param key the key to retrieve.
      * @return the expected key or null if not found.
@@ -17,4 +17,9 @@ public interface Evidence {
      * @return true if the key is present.
      */
     boolean containsKey(String key);
+
+    /**
+     * @return true if an item of the given origin is present.
+     */
+    boolean containsOrigin(String origin);
 }

@@ -15,7 +15,7 @@ public interface EvidenceItem {
     String getValueAsString();
 
     /**
-     * @return the vocabulary name (the managed vocabulary to search with).
+     * @return where the item comes from, such as "http".
      */
-    String getVocabularyName();
+    String getOrigin();
 }

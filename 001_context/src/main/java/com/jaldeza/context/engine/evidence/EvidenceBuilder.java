@@ -1,6 +1,6 @@
 package com.jaldeza.context.engine.evidence;
 
-import com.jaldeza.context.api.mutable.ContextMapMessageProcessor;
+import com.jaldeza.context.internal.api.mutable.ContextMapMessageProcessor;
 import com.jaldeza.context.api.resolution.Evidence;
 import com.jaldeza.context.api.resolution.EvidenceItem;
 import com.jaldeza.context.engine.repository.domain.functions.EvidenceFunction;

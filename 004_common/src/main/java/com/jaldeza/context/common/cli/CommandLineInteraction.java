@@ -116,7 +116,7 @@ public class CommandLineInteraction {
             boolean debug = args.length > 0 && "debug".equals(args[0]);
             CommandLineInteraction cli = new CommandLineInteraction(debug);
             if (args.length > 1) {
-                cli.batch(new Command(args[1]));
+                cli.batch(new Command(args));
             } else {
                 cli.run();
             }

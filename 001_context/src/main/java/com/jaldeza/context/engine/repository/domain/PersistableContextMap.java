@@ -194,7 +194,7 @@ public class PersistableContextMap
 	 * 
 	 * @return the aspect (or null if none exists for the given name)
 	 */
-	public MutableAspect get(String aspectName) {
+	public HierarchicalAspect get(String aspectName) {
 		return aspects.get(aspectName);
 	}
 

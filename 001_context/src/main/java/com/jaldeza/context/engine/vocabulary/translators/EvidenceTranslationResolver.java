@@ -64,7 +64,7 @@ public class EvidenceTranslationResolver extends AbstractContextResolver {
         VocabularyTranslatorMap translatorMap = vocabularyTranslatorFactory.createTranslatorMap(contextConfiguration, contextMap.getVocabulary());
         try {
             // A ResolverException for one item is logged and the rest still run.
-            // TranslationException and VocabularyException abort the whole pass. An
+            // A TranslationException aborts the whole pass. An
             // IllegalStateException from a strict lookup escapes enhance unchanged.
             for (String evidenceName : getEvidenceNamesToTranslate()) {
                 try {
@@ -76,8 +76,6 @@ public class EvidenceTranslationResolver extends AbstractContextResolver {
             }
         } catch (TranslationException te) {
             throw new ResolverException(te.getMessage(), te);
-        } catch (VocabularyException ve) {
-            throw new ResolverException(ve.getMessage(), ve);
         }
     }
 

@@ -68,8 +68,8 @@ public class SdlToLegacyVocabularyTranslator extends AbstractVocabularyTranslato
 
         // Source aspect is "os", not device. The value is mapped by LegacyOsMappingTranslator
         // rather than copied one to one.
-        final ContextPropertyName sdlModelIdPropertyName = new GenericContextPropertyName("os", "model");
-        final ContextPropertyName deviceOsPropertyName = new GenericContextPropertyName(TRANSLATOR_ASPECT_DEVICE, "device_os");
+        final GenericContextPropertyName sdlModelIdPropertyName = new GenericContextPropertyName("os", "model");
+        final GenericContextPropertyName deviceOsPropertyName = new GenericContextPropertyName(TRANSLATOR_ASPECT_DEVICE, "device_os");
         registerTranslator(sdlModelIdPropertyName, deviceOsPropertyName, new LegacyOsMappingTranslator(sdlModelIdPropertyName, deviceOsPropertyName));
         registerTranslator("os", "version", TRANSLATOR_ASPECT_DEVICE, "device_os_version");
     }

@@ -3,7 +3,7 @@ package com.jaldeza.context.engine.vocabulary.translators;
 import java.io.Serializable;
 
 /**
- * Value translator used to translate property values by {@link com.jaldeza.context.api.translation.VocabularyTranslator} instance.
+ * Value translator used to translate property values by {@link com.jaldeza.context.internal.api.translation.VocabularyTranslator} instance.
  * Implementations when used in production must be stateless to allow concurrent execution.
  *
  * @param <F> from class

@@ -1,0 +1,16 @@
+package com.jaldeza.context.common.cli;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CommandTest {
+
+    @Test
+    public void quotedWordsKeepTheirSpacesWithoutQuotes() {
+        Command command = new Command("r \"a b\"  --x=\"c d\"");
+        assertEquals("a b", command.get(2));
+        assertEquals("c d", command.get("x"));
+        assertEquals(3, command.size());
+    }
+}
