@@ -159,7 +159,7 @@ public class ContextEngineManager extends CommandLineInteraction {
 
     private ContextRepository transientContextRepository;
 
-    private boolean transientContextRepositoryDirty = false;
+    private boolean transientContextRepositoryDirty;
 
     private boolean useUserAgentResolverEnabled = false;
 
@@ -246,6 +246,9 @@ public class ContextEngineManager extends CommandLineInteraction {
      * false for transient and restores true, so the persistent engine is built afresh.
      */
     private void initialiseRepositories() throws VocabularyException {
+        // Set here as well: the parent constructor calls init() before the field initialisers run.
+        contextEngineDirty = true;
+        repositoryResolverEnabled = true;
         transientRepositoryInUse = false;
         initialiseTransientRepository();
         initialisePersistentRepository();

@@ -3,6 +3,7 @@ package com.jaldeza.context.engine;
 import com.jaldeza.context.api.Aspect;
 import com.jaldeza.context.api.ContextMap;
 import com.jaldeza.context.api.ContextVocabulary;
+import com.jaldeza.context.api.definition.ContextPropertyType;
 import com.jaldeza.context.api.engine.ContextEngine;
 import com.jaldeza.context.api.exception.ResolverException;
 import com.jaldeza.context.api.exception.VocabularyException;
@@ -11,6 +12,7 @@ import com.jaldeza.context.engine.expressions.DefaultResolver;
 import com.jaldeza.context.engine.expressions.ExpressionEngine;
 import com.jaldeza.context.engine.expressions.ExpressionResolver;
 import com.jaldeza.context.engine.publishers.LoggingEventPublisher;
+import com.jaldeza.context.engine.vocabulary.translators.values.ValueConverter;
 import com.jaldeza.context.engine.vocabulary.ContextVocabularyMap;
 import com.jaldeza.context.internal.api.MetaEnrichedAspect;
 import com.jaldeza.context.internal.api.MetaEnrichedContextMap;
@@ -210,6 +212,25 @@ public class SimpleContextEngine implements ContextEngine, ContextEventPublisher
         ImmutableContextMap immutableContextMap = new ImmutableContextMap(contextMap);
         contextMap.processMessage("Context resolution complete");
         return immutableContextMap;
+    }
+
+    /**
+     * Evaluates the expression with the engine's expression engine against an empty context map
+     * over the engine's vocabulary, and converts the result to the given type. Null when the
+     * engine has no expression engine or the expression gives no value.
+     */
+    @Override
+    public Object evaluateExpression(String expressionString, ContextPropertyType type) {
+        if (expressionEngine == null) {
+            LOG.warn("No expression engine in this context engine, cannot evaluate {}", expressionString);
+            return null;
+        }
+        Object result = expressionEngine.evaluate(expressionEngine.getOrCreateJexlContext(new GenericContextMap(getVocabulary())), expressionString);
+        // Unknown names evaluate to NullAspect, which counts as no value.
+        if (result == null || result instanceof NullAspect) {
+            return null;
+        }
+        return new ValueConverter().convert(result, type);
     }
 
     /**

@@ -32,6 +32,6 @@ public class ResourceFactory {
 
         // Copied into a HashMap. Every Resource this factory creates is given that same map
         // instance.
-        mimeMappings = new HashMap<String, String>(contextConfiguration.propertyValuesAt("resource.contentType"));
+        mimeMappings = new HashMap<String, String>(contextConfiguration.stringPropertyValuesAt("resource.contentType"));
     }
 }

@@ -234,7 +234,7 @@ public class ContextEngineClaimProcessor extends AbstractClaimProcessor implemen
     private void updateVocabulary(final String vocabularyId, final ContextVocabulary updatedVocabularyXml) throws VocabularyException, URISyntaxException {
         support.getContextEngine().publishEvent(new ContextVocabularyUpdateEvent(updatedVocabularyXml, this, ""));
         support.setTranslator(new CwdToAdfUriVocabularyTranslator(support.getContextEngine().getVocabulary()));
-        support.initializeClaimsHashMap(updatedVocabularyXml);
+        support.setVocabularyCacheMap(support.initializeClaimsHashMap(support.getContextEngine().getVocabulary()));
     }
 
     private ContextVocabulary createVocabularyFromXml(final String vocabularyId, final String vocabularyXml) throws ContextRepositoryException, VocabularyException {

@@ -291,6 +291,10 @@ public final class ContextEngineClaimProcessorSupport {
         return vocabCheckIntervalMillis;
     }
 
+    void setVocabularyCacheMap(Map<URI, String> vocabularyCacheMap) {
+        this.vocabularyCacheMap = vocabularyCacheMap;
+    }
+
     void setVocabularyUpdateManager(VocabularyUpdateManager vocabularyUpdateManager) {
         this.vocabularyUpdateManager = vocabularyUpdateManager;
     }

@@ -1,6 +1,6 @@
 package com.jaldeza.context.image;
 
-import com.jaldeza.context.commons.lang.IoUtils;
+import com.jaldeza.context.common.lang.IoUtils;
 import com.jaldeza.context.image.api.Image;
 
 import java.awt.image.BufferedImage;

@@ -1,6 +1,6 @@
 package com.jaldeza.context.resource;
 
-import com.jaldeza.context.commons.lang.IoUtils;
+import com.jaldeza.context.common.lang.IoUtils;
 import com.jaldeza.context.config.ContextConfiguration;
 import com.jaldeza.context.resource.api.Resource;
 import com.jaldeza.context.resource.api.UriResource;
@@ -155,7 +155,7 @@ public final class ContentTypeAcquirer implements Serializable {
     private synchronized void initialiseMapOfExtensionToContentType() {
         if (extensionTypesMap == null){
             LOG.debug("Initialising extension to content type map");
-            extensionTypesMap = contextConfiguration.propertyValuesAt("resource.contentType");
+            extensionTypesMap = contextConfiguration.stringPropertyValuesAt("resource.contentType");
         }
     }
 
@@ -166,7 +166,7 @@ public final class ContentTypeAcquirer implements Serializable {
     private synchronized void initialiseMapOfContentTypeToExtension() {
         if (contentTypesMap == null){
             LOG.debug("Initialising content type to extension map");
-            Map<String, String> extensionTypes = contextConfiguration.propertyValuesAt("resource.contentType");
+            Map<String, String> extensionTypes = contextConfiguration.stringPropertyValuesAt("resource.contentType");
             // Built locally and assigned only once complete, so the field stays null until every
             // entry is present.
             Map<String, String> wipContentTypes = new HashMap<String, String>();

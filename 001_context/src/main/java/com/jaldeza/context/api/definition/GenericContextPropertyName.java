@@ -1,12 +1,13 @@
 package com.jaldeza.context.api.definition;
 
+import java.io.Serializable;
 
 import org.springframework.core.style.ToStringCreator;
 
 /**
  * A property name made of an aspect name and a local name, qualified as "aspect.local".
  */
-public class GenericContextPropertyName implements ContextPropertyName {
+public class GenericContextPropertyName implements ContextPropertyName, Serializable {
 
     private String aspectName;
     private String localPropertyName;

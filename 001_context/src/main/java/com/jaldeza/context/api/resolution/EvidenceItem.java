@@ -18,4 +18,9 @@ public interface EvidenceItem {
      * @return where the item comes from, such as "http".
      */
     String getOrigin();
+
+    /**
+     * @return the name the item is stored under, such as "user-agent".
+     */
+    String getKey();
 }

@@ -58,7 +58,7 @@ public class JexlContextExpressionEngine implements ExpressionEngine {
         // of exceptions.
         jexlEngine.setSilent(true);
         jexlEngine.setLenient(true);
-        Map<String, Object> customFunctions = new HashMap<>();
+        Map<String, Object> customFunctions = new HashMap<>(functions);
         // Bound as a class, so expressions call its static methods under the context namespace.
         customFunctions.put("context", JexlContextFunctions.class);
         jexlEngine.setFunctions(customFunctions);

@@ -76,7 +76,7 @@ public final class ContextRepositoryManager
 
         final Command command = new Command(args);
 
-        if (!command.isEmpty() && command.is(HELP_ARGUMENT))
+        if (!command.isEmpty() && (command.is(HELP_ARGUMENT) || HELP_ARGUMENT.equals(command.get(1))))
         {
             syntax();
         }
@@ -94,6 +94,7 @@ public final class ContextRepositoryManager
 
                     // The system property, when set, overrides the field default.
                     manager.setRepositoryLocation(System.getProperty("repository.location", "../repository"));
+                    manager.setRepositoryType(System.getProperty("repository.type", "file"));
 
                     manager.initManager();
 

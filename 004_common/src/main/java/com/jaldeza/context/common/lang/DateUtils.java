@@ -10,6 +10,6 @@ public final class DateUtils {
     }
 
     public static String millisToPeriodAsString(long millis) {
-        return (millis / 1000) + "ms";
+        return (millis / 1000) + "s";
     }
 }

@@ -9,6 +9,7 @@ import org.springframework.cache.ehcache.EhCacheCacheManager;
 import org.springframework.cache.support.NoOpCacheManager;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 import org.springframework.core.env.Environment;
 import org.springframework.core.io.Resource;
 
@@ -25,7 +26,12 @@ public class BeansSdlContextCachingConfiguration {
     @Value("${cache.repository.configurationResourceName}")
     private Resource configuration;
 
+    /**
+     * Primary: @EnableCaching takes the one CacheManager of the context, and a context that also
+     * scans the image service (com.jaldeza.context.spring) holds its "imageCacheManager" too.
+     */
     @Bean
+    @Primary
     public CacheManager cacheManager(Environment environment) throws IOException {
         if (environment.acceptsProfiles("performance")) {
             // The singleton is the one that Hibernate's SingletonEhCacheRegionFactory uses.

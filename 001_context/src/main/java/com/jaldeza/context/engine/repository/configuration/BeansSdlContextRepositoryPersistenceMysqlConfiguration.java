@@ -1,6 +1,7 @@
 package com.jaldeza.context.engine.repository.configuration;
 
 import org.apache.commons.dbcp.BasicDataSource;
+import org.hibernate.dialect.MySQL5InnoDBDialect;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.PropertiesFactoryBean;
 import org.springframework.context.annotation.Bean;
@@ -43,7 +44,38 @@ public class BeansSdlContextRepositoryPersistenceMysqlConfiguration extends Bean
     @Bean
     public PropertiesFactoryBean contextRepositoryHibernateProperties() {
         PropertiesFactoryBean propertiesFactoryBean = super.contextRepositoryHibernateProperties();
-        propertiesFactoryBean.setLocation(new ByteArrayResource("hibernate.dialect=org.hibernate.dialect.MySQL5InnoDBDialect".getBytes()));
+        propertiesFactoryBean.setLocation(new ByteArrayResource(("hibernate.dialect=" + MariaDbDialect.class.getName()).getBytes()));
         return propertiesFactoryBean;
+    }
+
+    /**
+     * The MySQL InnoDB dialect with MariaDB's sequences (10.3 on), which the SEQUENCE ids of context maps
+     * need; Hibernate 4.3 knows none.
+     */
+    public static class MariaDbDialect extends MySQL5InnoDBDialect {
+        @Override
+        public boolean supportsSequences() {
+            return true;
+        }
+
+        @Override
+        public String getSequenceNextValString(String sequenceName) {
+            return "select nextval(" + sequenceName + ")";
+        }
+
+        @Override
+        protected String getCreateSequenceString(String sequenceName) {
+            return "create sequence " + sequenceName;
+        }
+
+        @Override
+        protected String getDropSequenceString(String sequenceName) {
+            return "drop sequence " + sequenceName;
+        }
+
+        @Override
+        public String getQuerySequencesString() {
+            return "select table_name from information_schema.tables where table_schema = database() and table_type = 'SEQUENCE'";
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.jaldeza.context.image.api.admin;
 
-import com.jaldeza.context.commons.api.caching.CacheStatistics;
+import com.jaldeza.context.common.api.caching.CacheStatistics;
 
 public interface TransformationCacheAdministrator {
     void removeAll();

@@ -1,6 +1,6 @@
 package com.jaldeza.context.image.transformation.digestors;
 
-import com.jaldeza.context.commons.lang.NumberUtils;
+import com.jaldeza.context.common.lang.NumberUtils;
 import com.jaldeza.context.image.api.exception.UriParsingException;
 
 import java.util.regex.Matcher;

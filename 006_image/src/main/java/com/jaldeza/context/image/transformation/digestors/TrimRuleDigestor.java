@@ -1,6 +1,6 @@
 package com.jaldeza.context.image.transformation.digestors;
 
-import com.jaldeza.context.commons.lang.NumberUtils;
+import com.jaldeza.context.common.lang.NumberUtils;
 import com.jaldeza.context.image.api.exception.UriParsingException;
 import com.jaldeza.context.image.transformation.context.ImageTransformationContext;
 import com.jaldeza.context.image.transformers.TrimRuleTransformer;

@@ -1,9 +1,9 @@
 package com.jaldeza.context.image.transformation.managers;
 
-import com.jaldeza.context.commons.api.caching.CacheStatistics;
-import com.jaldeza.context.commons.caching.CacheStatisticsBaseline;
-import com.jaldeza.context.commons.lang.StringUtils;
-import com.jaldeza.context.commons.uri.UriPatternFactory;
+import com.jaldeza.context.common.api.caching.CacheStatistics;
+import com.jaldeza.context.common.caching.CacheStatisticsBaseline;
+import com.jaldeza.context.common.lang.StringUtils;
+import com.jaldeza.context.common.uri.UriPatternFactory;
 import com.jaldeza.context.config.ContextConfiguration;
 import com.jaldeza.context.image.api.admin.TransformationCacheAdministrator;
 import com.jaldeza.context.image.api.exception.UriParsingException;

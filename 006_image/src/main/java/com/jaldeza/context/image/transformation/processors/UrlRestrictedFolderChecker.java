@@ -1,6 +1,6 @@
 package com.jaldeza.context.image.transformation.processors;
 
-import com.jaldeza.context.commons.uri.UriPatternFactory;
+import com.jaldeza.context.common.uri.UriPatternFactory;
 import com.jaldeza.context.config.ContextConfiguration;
 import com.jaldeza.context.image.api.exception.UriParsingException;
 import com.jaldeza.context.image.api.exception.UriRestrictedImageFolderException;

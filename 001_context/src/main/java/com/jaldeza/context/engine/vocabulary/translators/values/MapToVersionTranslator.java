@@ -69,7 +69,7 @@ public class MapToVersionTranslator implements ValueTranslator<Map<String, Objec
         StringBuilder result = new StringBuilder();
         result.append(map.get("number"));
         String modifier = String.valueOf(map.getOrDefault("modifier", ""));
-        String modifierNumber = String.valueOf(map.getOrDefault("modifierNumber", ""));
+        String modifierNumber = map.get("modifierNumber") == null ? "" : String.valueOf(map.get("modifierNumber"));
         if (!modifier.isEmpty() && !modifierNumber.isEmpty()) {
             result.append("-");
             if (!modifier.isEmpty()) {
