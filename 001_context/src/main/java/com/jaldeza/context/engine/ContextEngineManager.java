@@ -159,7 +159,7 @@ public class ContextEngineManager extends CommandLineInteraction {
 
     private ContextRepository transientContextRepository;
 
-    private boolean transientContextRepositoryDirty;
+    private boolean transientContextRepositoryDirty = false;
 
     private boolean useUserAgentResolverEnabled = false;
 
@@ -246,9 +246,6 @@ public class ContextEngineManager extends CommandLineInteraction {
      * false for transient and restores true, so the persistent engine is built afresh.
      */
     private void initialiseRepositories() throws VocabularyException {
-        // Set here as well: the parent constructor calls init() before the field initialisers run.
-        contextEngineDirty = true;
-        repositoryResolverEnabled = true;
         transientRepositoryInUse = false;
         initialiseTransientRepository();
         initialisePersistentRepository();
@@ -366,6 +363,7 @@ public class ContextEngineManager extends CommandLineInteraction {
         if (!transientRepositoryInUse) {
             /* keep the dirty state of the repository being left */
             persistentContextRepositoryDirty = contextEngineDirty;
+            persistentContextRepositoryResolver = contextRepositoryResolver;
         }
 
         repositoryLoader = transientRepositoryLoader;
@@ -389,6 +387,7 @@ public class ContextEngineManager extends CommandLineInteraction {
         if (transientRepositoryInUse) {
             /* keep the dirty state of the repository being left */
             transientContextRepositoryDirty = contextEngineDirty;
+            transientContextRepositoryResolver = contextRepositoryResolver;
         }
 
         repositoryLoader = persistentRepositoryLoader;
@@ -614,6 +613,10 @@ public class ContextEngineManager extends CommandLineInteraction {
 
             String defaultUserAgent = "Mozilla/5.0 (itouch; U; CPU like Mac OS X; en) AppleWebKit/420+ (KHTML, like Gecko) Version/3.0 Mobile/1A538a Safari/419.3";
             String userAgent = command.getJoinedArgs(2);
+            if (userAgent != null) {
+                // The joined text holds the options (--repeat=N) as well; they are no part of the user agent.
+                userAgent = userAgent.replaceAll("(^|\\s)--\\S+", "").trim();
+            }
             if (userAgent == null || userAgent.length() == 0) {
                 userAgent = defaultUserAgent;
                 display("No userAgent specified, defaulting to \"" + defaultUserAgent + "\"");
@@ -757,6 +760,12 @@ public class ContextEngineManager extends CommandLineInteraction {
             resolvers.toArray(resolversArray);
             contextEngine = new SimpleContextEngine(repository.getVocabulary(), resolversArray);
             contextEngineDirty = false;
+            // The one engine now serves this repository, so the other one needs a new engine.
+            if (transientRepositoryInUse) {
+                persistentContextRepositoryDirty = true;
+            } else {
+                transientContextRepositoryDirty = true;
+            }
         }
         // Checked even when the engine was not rebuilt, so a null resolver is caught on every
         // strict call.
@@ -936,7 +945,7 @@ public class ContextEngineManager extends CommandLineInteraction {
             id = null;
         }
 
-        repository.withSession(new Callable<Void>() {
+        persistentContextRepository.withSession(new Callable<Void>() {
 
             @Override
             public Void call() {
@@ -1011,7 +1020,7 @@ public class ContextEngineManager extends CommandLineInteraction {
             })
             final HibernateEvidenceMatcherDao evidenceMatcherDao = (HibernateEvidenceMatcherDao) persistentApplicationContext
                     .getBean(HibernateEvidenceMatcherDao.class);
-            repository.withSession(new Callable<Void>() {
+            persistentContextRepository.withSession(new Callable<Void>() {
                 @SuppressWarnings("unchecked")
                 @Override
                 public Void call() {

@@ -400,6 +400,13 @@ public class TransientContextRepository extends AbstractContextRepository implem
         List<ContextMapRule> contextMapRulesCopy = new ArrayList<ContextMapRule>();
         contextMapRulesCopy.addAll(contextMapRules);
         contextMapRules.clear();
+        // Rules leave their buckets first: a reload replaces buckets by name, and addToBucket keeps
+        // a rule whose bucket has the same name where it is, in the bucket that was replaced.
+        for (ContextMapRule rule : contextMapRulesCopy) {
+            if (rule.getBucket() != null) {
+                rule.getBucket().clearRules();
+            }
+        }
         for (ContextMapRule rule : contextMapRulesCopy) {
             addToBucket(rule);
         }
@@ -489,7 +496,10 @@ public class TransientContextRepository extends AbstractContextRepository implem
         // put throws, the definition already holds it.
         findOrCreateAspectDefinition(contextPropertyDefinition.getAspectName()).addToDefinitions(
                 contextPropertyDefinition);
-        contextVocabulary.put(contextPropertyDefinition);
+        // A definition that findOrCreatePropertyDefinition found (a reload) is in the vocabulary already.
+        if (findPropertyDefinition(contextPropertyDefinition.getAspectName(), contextPropertyDefinition.getPropertyName()) != contextPropertyDefinition) {
+            contextVocabulary.put(contextPropertyDefinition);
+        }
     }
 
     @Override

@@ -17,17 +17,23 @@ public class FileCsvOutputSource implements CsvOutputSource {
 
   private static final Charset UTF8 = Charset.forName("UTF-8");
 
-  private final BufferedWriter writer;
+  private final File file;
+
+  private BufferedWriter writer;
 
   /**
-   * Creates or overwrites the file.
+   * The file is created or overwritten by the first row, so a source that gets no row (the context
+   * shell makes one for every batch report) leaves an existing file alone.
    */
   public FileCsvOutputSource(File file) throws IOException {
-    writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), UTF8));
+    this.file = file;
   }
 
   @Override
   public void addRow(List<Object> items) throws IOException {
+    if (writer == null) {
+      writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), UTF8));
+    }
     List<String> itemsAsStrings = new ArrayList<String>();
     for (Object item : items) {
       itemsAsStrings.add(item == null ? "" : item.toString());
@@ -38,6 +44,8 @@ public class FileCsvOutputSource implements CsvOutputSource {
 
   @Override
   public void close() throws IOException {
-    writer.close();
+    if (writer != null) {
+      writer.close();
+    }
   }
 }
