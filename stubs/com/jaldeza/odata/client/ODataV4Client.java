@@ -13,12 +13,12 @@ package com.jaldeza.odata.client;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.io.ByteStreams;
 import com.jaldeza.odata.client.api.ODataClient;
 import com.jaldeza.odata.client.api.ODataClientQuery;
 import com.jaldeza.odata.client.api.exception.ODataClientException;
 import com.jaldeza.odata.client.api.exception.ODataClientRuntimeException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -139,12 +139,7 @@ class ODataV4Client implements ODataClient {
 
     private static byte[] readFully(InputStream in) throws IOException {
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return ByteStreams.toByteArray(input);
         }
     }
 }

@@ -43,6 +43,7 @@ public class SimpleContextEngine implements ContextEngine, ContextEventPublisher
     private ContextVocabularyMap contextVocabularyMap;
     private ContextEventPublisher contextEventPublisher;
     private ExpressionEngine expressionEngine;
+    private final ValueConverter valueConverter = new ValueConverter();
 
     @Override
     public ContextVocabularyMap getVocabulary() {
@@ -230,7 +231,7 @@ public class SimpleContextEngine implements ContextEngine, ContextEventPublisher
         if (result == null || result instanceof NullAspect) {
             return null;
         }
-        return new ValueConverter().convert(result, type);
+        return valueConverter.convert(result, type);
     }
 
     /**
