@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,7 +51,11 @@ public class ContextEngineManagerTest {
     }
 
     private void start(boolean cacheEnabled) throws Exception {
-        System.setProperty("user.home", home(cacheEnabled).getPath());
+        start(home(cacheEnabled));
+    }
+
+    private void start(File home) throws Exception {
+        System.setProperty("user.home", home.getPath());
         manager = new ContextEngineManager();
         manager.setCommandNameCaseInsensitive(false);
         manager.setThrowOnException(true);
@@ -96,6 +101,17 @@ public class ContextEngineManagerTest {
         return new String(Files.readAllBytes(new File(folder.getRoot(), name).toPath()), StandardCharsets.UTF_8);
     }
 
+    /** The output of the shell run by its main method from 001_context with the given arguments */
+    private static String shell(File home, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Duser.home=" + home, "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                ContextEngineManager.class.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).directory(new File("001_context")).redirectErrorStream(true).start();
+        return IoUtils.toString(process.getInputStream(), true).replaceAll(" +", " ");
+    }
+
     @Test
     public void loadResolveReportAndMaintainThePersistentRepository() throws Exception {
         start(true);
@@ -112,7 +128,7 @@ public class ContextEngineManagerTest {
 
         has(run("i", "I", "show-rules", "show-configuration", "show map " + N900_ID, "show bucket apple",
                 "decompose-id " + N900_ID, "audit", "pvs --outputFileName=" + folder.getRoot() + "/pvs.txt"),
-                "Context Count = 6", "+ apple 1 rules", "= user-agent near mozilla/5.0 (iphone;", "Cache enabled = true",
+                "Context Count = 6", "[browser, device, os] aspects", "+ apple 1 rules", "= user-agent near mozilla/5.0 (iphone;", "Cache enabled = true",
                 "contextMap = ", "device.model = N900", "nokia-n900", "f07b.. load /context.xml",
                 "Property value similarity report written to");
         try {
@@ -171,14 +187,18 @@ public class ContextEngineManagerTest {
         Files.write(batch.toPath(), Arrays.asList("init-no-legacy", "initb", "t", "init", "initb", "r Mozilla/5.0 (Linux;"
                 + " Android 4.2.2; GT-I9505 Build/JDQ39) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile"
                 + " Safari/535.19", "p", "init", "i", "q"), StandardCharsets.UTF_8);
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Duser.home=" + home(true), "-cp",
-                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                ContextEngineManager.class.getName(), "batch", batch.getPath())
-                .directory(new File("001_context")).redirectErrorStream(true).start();
-        String output = IoUtils.toString(process.getInputStream(), true).replaceAll(" +", " ");
+        String output = shell(home(true), "batch", batch.getPath());
         has(output, "Loading src/main/config/repository/provided/201304\n", "containing import ID \"generic\"",
                 "Loading src/main/config/repository/provided\n", "os.model 50% = Android", "Context Count = 18");
         assertTrue(output, !output.contains("Exception"));
+    }
+
+    @Test
+    public void aRunFromArgumentsKeepsWhatItLoadedAndTheShellStartsWithTheRepositoryResolver() throws Exception {
+        File home = home(false);
+        has(shell(home, "l", CONFIG + "/knowledge.xml"), "Context Count = 6");
+        start(home);
+        has(run("i"), "Context Count = 6");
+        has(run("toggle-repository", "l " + CONFIG + "/knowledge/context.xml", "r " + N900), "User agent = " + N900);
     }
 }

@@ -81,6 +81,7 @@ import net.sf.ehcache.CacheManager;
 import org.hibernate.SessionFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.cache.Cache;
 import org.springframework.context.ApplicationContext;
@@ -129,13 +130,14 @@ public class ContextEngineManager extends CommandLineInteraction {
     private ContextRepository repository;
 
     /**
-     * Starts true so the first call to initialiseContextEngine builds an engine. It always holds
-     * the flag of the active repository; the other repository's flag is parked in its own field
-     * while inactive.
+     * Set true at the start of initialiseRepositories so the first call to initialiseContextEngine
+     * builds an engine. It always holds the flag of the active repository; the other repository's
+     * flag is parked in its own field while inactive. The fields that init() sets or reads have no
+     * initialisers: init() runs from the superclass constructor, before initialisers would run.
      */
-    private boolean contextEngineDirty = true;
+    private boolean contextEngineDirty;
 
-    private boolean transientRepositoryInUse = false;
+    private boolean transientRepositoryInUse;
 
     private ContextKnowledgeLoader persistentRepositoryLoader;
 
@@ -151,7 +153,7 @@ public class ContextEngineManager extends CommandLineInteraction {
 
     private ContextRepository persistentContextRepository;
 
-    private boolean persistentContextRepositoryDirty = false;
+    private boolean persistentContextRepositoryDirty;
 
     private ContextKnowledgeLoader transientRepositoryLoader;
 
@@ -159,11 +161,11 @@ public class ContextEngineManager extends CommandLineInteraction {
 
     private ContextRepository transientContextRepository;
 
-    private boolean transientContextRepositoryDirty = false;
+    private boolean transientContextRepositoryDirty;
 
     private boolean useUserAgentResolverEnabled = false;
 
-    private boolean repositoryResolverEnabled = true;
+    private boolean repositoryResolverEnabled;
 
     private boolean contextRepositoryResolverDirty = false;
 
@@ -176,6 +178,8 @@ public class ContextEngineManager extends CommandLineInteraction {
                 // Arguments are joined with single spaces and run as one command line; with none
                 // the interactive loop starts.
                 manager.run(StringUtils.join(args, " "));
+                // The run ends without quit, so the repository is shut down here as quit does.
+                manager.repository.destroy();
             } else {
                 manager.run();
             }
@@ -247,6 +251,8 @@ public class ContextEngineManager extends CommandLineInteraction {
      */
     private void initialiseRepositories() throws VocabularyException {
         transientRepositoryInUse = false;
+        contextEngineDirty = true;
+        repositoryResolverEnabled = true;
         initialiseTransientRepository();
         initialisePersistentRepository();
         if (transientRepositoryInUse) {
@@ -291,6 +297,10 @@ public class ContextEngineManager extends CommandLineInteraction {
             LOG.error("Cannot initialise persistent context repository resolver", e);
         } catch (ResolverException e) {
             LOG.error("Cannot initialise persistent context repository resolver", e);
+        } catch (BeanCreationException e) {
+            // Spring wraps what the resolver's flush throws, e.g. on a repository with no root bucket.
+            LOG.error("Cannot initialise persistent context repository resolver : {}",
+                    e.getMostSpecificCause().getMessage());
         }
     }
 
@@ -310,6 +320,10 @@ public class ContextEngineManager extends CommandLineInteraction {
             LOG.error("Cannot initialise transient context repository resolver", e);
         } catch (ResolverException e) {
             LOG.error("Cannot initialise transient context repository resolver", e);
+        } catch (BeanCreationException e) {
+            // Spring wraps what the resolver's flush throws, e.g. on a repository with no root bucket.
+            LOG.error("Cannot initialise transient context repository resolver : {}",
+                    e.getMostSpecificCause().getMessage());
         }
     }
 

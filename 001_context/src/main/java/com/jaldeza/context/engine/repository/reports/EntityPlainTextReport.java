@@ -384,9 +384,9 @@ public class EntityPlainTextReport
             }
             else
             {
-                // The key set itself is printed, e.g. "[a, b] aspects", not a count, and without
-                // the indent.
-                sb.append(contextMap.keySet()).append(" aspects\n");
+                // The key names are printed, e.g. "[a, b] aspects", not a count, and without the
+                // indent; they are copied since a Hibernate key set does not list them.
+                sb.append(new TreeSet<String>(contextMap.keySet())).append(" aspects\n");
 
                 // The keys are copied into a TreeSet so that aspects always appear in alphabetical
                 // order, whatever order the map iterates in.
