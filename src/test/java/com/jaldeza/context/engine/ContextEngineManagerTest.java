@@ -128,8 +128,8 @@ public class ContextEngineManagerTest {
 
         has(run("i", "I", "show-rules", "show-configuration", "show map " + N900_ID, "show bucket apple",
                 "decompose-id " + N900_ID, "audit", "pvs --outputFileName=" + folder.getRoot() + "/pvs.txt"),
-                "Context Count = 6", "[browser, device, os] aspects", "+ apple 1 rules", "= user-agent near mozilla/5.0 (iphone;", "Cache enabled = true",
-                "contextMap = ", "device.model = N900", "nokia-n900", "f07b.. load /context.xml",
+                "Context Count = 6", "[browser, device, os] aspects", "+ apple 1 rules",
+                "= user-agent near mozilla/5.0 (iphone;", "Cache enabled = true", "contextMap = ", "device.model = N900", "nokia-n900", "f07b.. load /context.xml",
                 "Property value similarity report written to");
         try {
             has(run("context-report"), "Aspect names written to aspect-map-names.txt");
