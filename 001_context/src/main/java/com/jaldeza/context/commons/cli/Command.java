@@ -70,7 +70,7 @@ public class Command {
      */
     public String getLine(int startingArgumentIndex) {
         StringBuilder sb = new StringBuilder();
-        for (int i = startingArgumentIndex; i <= size(); i++) {
+        for (int i = startingArgumentIndex; has(i); i++) {
             if (sb.length() > 0) {
                 sb.append(" ");
             }
@@ -100,7 +100,7 @@ public class Command {
      * @param usage
      */
     public Command(String underlyingLine, String args[], Class<?> cliClass, String usage) {
-        this(args, cliClass, usage, null);
+        this(args, cliClass, usage, underlyingLine);
     }
 
     /**
@@ -349,9 +349,9 @@ public class Command {
     }
 
     private void expect(String key) {
-        // Logs the usage and then throws. cliClass must be set for the usage message.
+        // Logs the usage and then throws. An unset cliClass is left out of the usage message.
         if (get(key) == null) {
-            LOG.info("Usage : " + cliClass.getName() + " " + usage);
+            LOG.info("Usage : " + (cliClass != null ? cliClass.getName() : "") + " " + usage);
             throw new RuntimeException("Expected argument " + key + " not provided");
         }
     }
