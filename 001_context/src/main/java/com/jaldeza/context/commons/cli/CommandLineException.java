@@ -16,6 +16,6 @@ public class CommandLineException extends Exception {
     }
 
     public CommandLineException(String message, Exception e) {
-        super(message);
+        super(message, e);
     }
 }
