@@ -20,7 +20,9 @@ class UnixTerminal extends Terminal {
     @Override
     public void close() {
         // This restores the settings captured in initialise.
-        stty(originalTty);
+        if (originalTty != null) {
+            stty(originalTty);
+        }
     }
 
     /**
@@ -38,6 +40,7 @@ class UnixTerminal extends Terminal {
             LOG.error(e.getMessage(), e);
         } catch (InterruptedException e) {
             LOG.error(e.getMessage(), e);
+            Thread.currentThread().interrupt();
         }
         // Failures are only logged, and null is returned in their place.
         return null;
@@ -57,23 +60,29 @@ class UnixTerminal extends Terminal {
 
     @Override
     public void setLineBuffering(boolean lineBuffering) {
+        String result;
         if (lineBuffering) {
             // icanon restores line-at-a-time input.
-            stty("icanon");
+            result = stty("icanon");
         } else {
             // min 1 means a read returns as soon as at least one character is there
-            stty("-icanon min 1");
+            result = stty("-icanon min 1");
         }
-        super.setLineBuffering(lineBuffering);
+        if (result != null) {
+            super.setLineBuffering(lineBuffering);
+        }
     }
 
     @Override
     public void setEcho(boolean echo) {
+        String result;
         if (echo) {
-            stty("echo");
+            result = stty("echo");
         } else {
-            stty("-echo");
+            result = stty("-echo");
         }
-        super.setEcho(echo);
+        if (result != null) {
+            super.setEcho(echo);
+        }
     }
 }
