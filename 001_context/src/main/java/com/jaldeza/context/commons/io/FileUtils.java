@@ -87,7 +87,7 @@ public final class FileUtils {
             // The code source URL is percent-encoded (a space is %20), so it is decoded first.
             // Separators are normalised so lastIndexOf('/') also works where the separator is a
             // backslash.
-            path = URLDecoder.decode(codeSrcFile, "UTF-8").replace(File.separator, "/");
+            path = URLDecoder.decode(codeSrcFile.replace("+", "%2B"), "UTF-8").replace(File.separator, "/");
         } catch (UnsupportedEncodingException e) {
             LOG.warn("Unsupported encoding");
             throw new IllegalStateException("Unsupported encoding UTF-8 decoding " + codeSrcFile + " : " + e.getMessage());
