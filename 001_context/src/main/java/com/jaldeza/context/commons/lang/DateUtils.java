@@ -8,6 +8,6 @@ public final class DateUtils {
     }
 
     public static String millisToPeriodAsString(long millis) {
-        return millis / 1000 + "ms";
+        return millis + "ms";
     }
 }
