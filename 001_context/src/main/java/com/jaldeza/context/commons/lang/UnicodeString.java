@@ -26,7 +26,7 @@ public class UnicodeString {
 
     private static final CharsetEncoder ASCII_ENCODER = Charset.forName("US-ASCII").newEncoder();
 
-    private static final Pattern QUOTE_SPLITTER = Pattern.compile("(([^'\"]+)|(\"[^\"]*\")|('[^']*'))"); // hacky and does not handle quoted quotes inside quotes
+    private static final Pattern QUOTE_SPLITTER = Pattern.compile("(([^'\"]+)|(\"[^\"]*\")|('[^']*')|['\"])"); // hacky and does not handle quoted quotes inside quotes
 
     public UnicodeString(String string) {
         this.string = string;
@@ -53,7 +53,9 @@ public class UnicodeString {
      * @return true if the string contains only ASCII characters
      */
     public boolean isAscii() {
-        return ASCII_ENCODER.canEncode(string);
+        synchronized (ASCII_ENCODER) {
+            return ASCII_ENCODER.canEncode(string);
+        }
     }
 
     /**
