@@ -4,6 +4,7 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 import ch.qos.logback.core.joran.spi.JoranException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -163,14 +164,16 @@ public final class LogUtils {
 		} else {
 			JoranConfigurator configurator = new JoranConfigurator();
 			LoggerContext loggerContext = (LoggerContext)org.slf4j.LoggerFactory.getILoggerFactory();
+			// Looked up on the classpath, not the file system.
+			InputStream in = LogUtils.class.getClassLoader().getResourceAsStream(fileName);
+			if (in == null)
+				throw new RuntimeException("Cannot find configuration resource " + fileName);
 			// Drops the existing appenders and levels before the file is applied.
 			loggerContext.reset();
 			configurator.setContext(loggerContext);
-			try {
-				// Looked up on the classpath, not the file system.
-				InputStream in = LogUtils.class.getClassLoader().getResourceAsStream(fileName);
-				configurator.doConfigure(in);
-			} catch (JoranException ex) {
+			try (InputStream stream = in) {
+				configurator.doConfigure(stream);
+			} catch (JoranException | IOException ex) {
 				throw new RuntimeException(ex);
 			}
 		}
