@@ -43,12 +43,15 @@ public class LogbackLoggerWrapper {
 		int currentLevelAsInt = level == null ? LOGBACK_INFO : level.toInt();
 		// One step is 10000, e.g. INFO 20000 with -1 gives DEBUG 10000. DEBUG with -1 gives 0,
 		// which is raised to TRACE 5000.
-		int newLevelAsInt = currentLevelAsInt + (increment * 10000);
+		long newLevelAsInt = currentLevelAsInt + ((long) increment * 10000);
 		if (newLevelAsInt < LOGBACK_TRACE) {
 			newLevelAsInt = LOGBACK_TRACE;
+		} else if (newLevelAsInt > Level.ERROR_INT) {
+			// ERROR, or OFF kept when logging is decreased from OFF
+			newLevelAsInt = increment < 0 ? Level.ERROR_INT : Math.max(currentLevelAsInt, Level.ERROR_INT);
 		}
 		LOG.debug("Logback logger level changed from {} to {}", currentLevelAsInt, newLevelAsInt);
-		Level newLevel = ch.qos.logback.classic.Level.toLevel(newLevelAsInt);
+		Level newLevel = ch.qos.logback.classic.Level.toLevel((int) newLevelAsInt);
 		logger.setLevel(newLevel);
 		return newLevel;
 	}
@@ -100,10 +103,8 @@ public class LogbackLoggerWrapper {
 	}
 
 	public void stopCapture(LogCapture logCapture) {    
-		// Leaves DEBUG and additivity off; LogUtils.stopCapture then restores the recorded level,
-		// but additivity stays false.
+		// Leaves DEBUG; LogUtils.stopCapture then restores the recorded level.
 		logger.setLevel(Level.DEBUG);
-		logger.setAdditive(false);
 		logger.detachAppender(logCapture.getAppender());
 		LOG.debug("Appender {} detached from logger {} and reattaching {} pre-existing appenders", logCapture.getAppender(), logger, logCapture.getDetachedAppenders().size());
 		Iterator<Appender<ILoggingEvent>> detachedAppendersIterator = logCapture.getDetachedAppenders().iterator();
