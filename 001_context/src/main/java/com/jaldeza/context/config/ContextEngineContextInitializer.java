@@ -39,8 +39,8 @@ public class ContextEngineContextInitializer implements ApplicationContextInitia
             LOG.debug("Cache enabled : {}", isCacheEnabled);
             if (isCacheEnabled) {
                 LOG.info("... performance profile enabled");
-                // setActiveProfiles replaces the active profiles rather than adding to them.
-                configurableApplicationContext.getEnvironment().setActiveProfiles("performance");
+                // addActiveProfile adds to the active profiles rather than replacing them.
+                configurableApplicationContext.getEnvironment().addActiveProfile("performance");
             }
         } else {
             LOG.warn("Context engine already initialized, please only call initialize once.");
