@@ -609,17 +609,19 @@ public class ContextEngineManager extends CommandLineInteraction {
             display("Starting - this report may take several minutes to run");
 
             long startTime = System.currentTimeMillis();
-            evidenceProcessor.resolve(evidenceSource);
-            long endTime = System.currentTimeMillis();
+            try {
+                evidenceProcessor.resolve(evidenceSource);
+                long endTime = System.currentTimeMillis();
 
-            display("Finished - took " + (endTime - startTime) + " milliseconds");
-
-            evidenceProcessor.close();
-            // The accuracy processor wraps csvBatchProcessor as its post-processor, and the
-            // performance processor does not use it, so the CSV processor is closed separately
-            // unless it is itself the processor.
-            if (evidenceProcessor != csvBatchProcessor) {
-                csvBatchProcessor.close();
+                display("Finished - took " + (endTime - startTime) + " milliseconds");
+            } finally {
+                evidenceProcessor.close();
+                // The accuracy processor wraps csvBatchProcessor as its post-processor, and the
+                // performance processor does not use it, so the CSV processor is closed separately
+                // unless it is itself the processor.
+                if (evidenceProcessor != csvBatchProcessor) {
+                    csvBatchProcessor.close();
+                }
             }
 
             display("Outputted resolutions to " + outputFileName);
@@ -884,24 +886,31 @@ public class ContextEngineManager extends CommandLineInteraction {
         FileWriter fileWriter = new FileWriter(new File(aspectMapNamesFile));
         BufferedWriter writer = new BufferedWriter(fileWriter);
 
-        for (Map.Entry<String, SortedSet<String>> aspectNamesEntry : aspectNameSets.entrySet()) {
-            SortedSet<String> aspectMapNames = aspectNamesEntry.getValue();
-            for (String aspectMapName : aspectMapNames) {
-                fileWriter.write(aspectNamesEntry.getKey() + ":" + aspectMapName + "\n");
+        try {
+            for (Map.Entry<String, SortedSet<String>> aspectNamesEntry : aspectNameSets.entrySet()) {
+                SortedSet<String> aspectMapNames = aspectNamesEntry.getValue();
+                for (String aspectMapName : aspectMapNames) {
+                    fileWriter.write(aspectNamesEntry.getKey() + ":" + aspectMapName + "\n");
+                }
             }
+
+            fileWriter.write("# Summary\n");
+            // The summary reads the "device", "browser" and "os" entries from the collected map by
+            // name.
+            fileWriter.write("# of devices : " + aspectNameCount(aspectNameSets, "device") + "\n");
+            fileWriter.write("# of browsers : " + aspectNameCount(aspectNameSets, "browser") + "\n");
+            fileWriter.write("# of operating systems : " + aspectNameCount(aspectNameSets, "os") + "\n");
+        } finally {
+            writer.close();
+            fileWriter.close();
         }
 
-        fileWriter.write("# Summary\n");
-        // The summary reads the "device", "browser" and "os" entries from the collected map by
-        // name.
-        fileWriter.write("# of devices : " + (aspectNameSets.get("device")).size() + "\n");
-        fileWriter.write("# of browsers : " + (aspectNameSets.get("browser")).size() + "\n");
-        fileWriter.write("# of operating systems : " + (aspectNameSets.get("os")).size() + "\n");
-
-        writer.close();
-        fileWriter.close();
-
         display("Aspect names written to " + aspectMapNamesFile);
+    }
+
+    private static int aspectNameCount(Map<String, SortedSet<String>> aspectNameSets, String aspectName) {
+        SortedSet<String> names = aspectNameSets.get(aspectName);
+        return names == null ? 0 : names.size();
     }
 
     /**
