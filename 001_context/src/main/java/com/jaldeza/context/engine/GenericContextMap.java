@@ -114,7 +114,8 @@ public class GenericContextMap implements MutableContextMap, JexlContextBoundCon
         // Each aspect is merged into the target's aspect under the same key. The metadata handed
         // over is this map's metadata, not the target's.
         for (String key : map.keySet()) {
-            get(key).mergeInto(contextMapTo.get(key), getMetaData());
+            MutableAspect aspectTo = contextMapTo.get(key);
+            get(key).mergeInto(aspectTo != null ? aspectTo : contextMapTo.findOrCreate(key), getMetaData());
         }
     }
 
