@@ -118,24 +118,26 @@ public class SpringBeans {
         }
         // Non-singleton configurations always build a fresh context and never store it, so they
         // neither see nor replace the shared one.
-        if (springBeansConfiguration.isSingleton() && singletonApplicationContext != null) {
-            // Singleton application context with spring standalone application
-            applicationContext = singletonApplicationContext;
-        } else {
-            if (springBeansConfiguration.isSingleton()) {
-                LOG.info("Initialising Context Engine Application Context");
-            }
-            // The configuration class must be registered before initialize(), because initialize()
-            // refreshes the context and registration after refresh is too late.
-            AnnotationConfigApplicationContext annotationConfigApplicationContext = new AnnotationConfigApplicationContext();
-            annotationConfigApplicationContext.register(BeansSdlContextEngineConfiguration.class);
-            initialize(annotationConfigApplicationContext, springBeansConfiguration);
-            // Define as main application context as we don't have anything to rely on (standalone application)
-            this.applicationContext = annotationConfigApplicationContext;
-            if (springBeansConfiguration.isSingleton()) {
-                // Stored only after refresh, so later singleton callers get a context that is
-                // already initialized.
-                setSingletonApplicationContext(applicationContext);
+        synchronized (SpringBeans.class) {
+            if (springBeansConfiguration.isSingleton() && singletonApplicationContext != null) {
+                // Singleton application context with spring standalone application
+                applicationContext = singletonApplicationContext;
+            } else {
+                if (springBeansConfiguration.isSingleton()) {
+                    LOG.info("Initialising Context Engine Application Context");
+                }
+                // The configuration class must be registered before initialize(), because initialize()
+                // refreshes the context and registration after refresh is too late.
+                AnnotationConfigApplicationContext annotationConfigApplicationContext = new AnnotationConfigApplicationContext();
+                annotationConfigApplicationContext.register(BeansSdlContextEngineConfiguration.class);
+                initialize(annotationConfigApplicationContext, springBeansConfiguration);
+                // Define as main application context as we don't have anything to rely on (standalone application)
+                this.applicationContext = annotationConfigApplicationContext;
+                if (springBeansConfiguration.isSingleton()) {
+                    // Stored only after refresh, so later singleton callers get a context that is
+                    // already initialized.
+                    setSingletonApplicationContext(applicationContext);
+                }
             }
         }
     }
