@@ -66,6 +66,9 @@ public class EvidenceBuilder {
     public EvidenceBuilder transform(final String key, final EvidenceFunction function) {
         // The value may come from the parent when the key was not put locally.
         EvidenceItem original = get(key);
+        if (original == null) {
+            return this;
+        }
         if (LOG.isDebugEnabled()) {
             LOG.debug("Filtering evidence with " + function.getLabel());
         }
@@ -74,7 +77,7 @@ public class EvidenceBuilder {
         if (!original.equals(result)) {
             // A message is published only when the value actually changes, so withPublisher must
             // have been called before such a transform.
-            if (!original.getValue().equals(result)) {
+            if (original.getValue() != null && !original.getValue().equals(result)) {
                 contextMapMessageProcessor.processMessage("Filtered evidence " + key + " from " + original.getValue() + " to " + result);
             }
             //use an immutable evidence item.
