@@ -25,17 +25,19 @@ public class RepositoryEvidenceBuilder extends EvidenceBuilder {
     }
 
     /**
-     * The item for key must already exist, because its string form is read unguarded. The function
-     * receives that string form.
+     * A key with no item is left as it is. The function receives the item's string form.
      */
     public EvidenceBuilder transform(String key, EvidenceFunction function) {
         EvidenceItem original = get(key);
+        if (original == null) {
+            return this;
+        }
         final String originalAsString = original.getValueAsString();
         LOG.debug("Filtering evidence with {}", function.getLabel());
         String result = function.apply(originalAsString);
         // The item is replaced only when the filtered string differs and the item has a raw value.
         // Messages go out only when the raw value also differs from the result.
-        if (!originalAsString.equals(result) && original.getValue() != null) {
+        if (original.getValue() != null && !originalAsString.equals(result)) {
             if (!original.getValue().equals(result)) {
                 contextMapMessageProcessor.processMessage("Filtering evidence " + key);
                 contextMapMessageProcessor.processMessage("  from \"" + original.getValue() + "\"");
