@@ -103,8 +103,8 @@ public class JexlContextFunctions {
 
     /**
      * Implied properties are visited before this one's own value is checked, so an implied
-     * property can enter the set even when this property is false. The contains check skips only
-     * names already added; rejected names are not remembered and get checked again.
+     * property can enter the set even when this property is false. The contains check skips names
+     * already added or still being visited; rejected names are not remembered and get checked again.
      */
     private void addSegmentPropertyToThePathSet(Set<String> propertiesNameSet, ContextPropertyDefinition propertyDefinition, ContextMapJexlContext context) {
         String aspectQualifiedName = propertyDefinition.getName().getAspectQualifiedName();
@@ -112,10 +112,12 @@ public class JexlContextFunctions {
             return;
         }
         // Only add if any conditions hold
+        propertiesNameSet.add(aspectQualifiedName);
         addAnyImpliedBooleanProperties(propertiesNameSet, propertyDefinition, context);
         if (isAValidSegment(propertyDefinition, context)) {
             LOG.debug("Adding to path set {} ", aspectQualifiedName);
-            propertiesNameSet.add(aspectQualifiedName);
+        } else {
+            propertiesNameSet.remove(aspectQualifiedName);
         }
     }
 
