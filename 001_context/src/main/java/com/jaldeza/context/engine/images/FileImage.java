@@ -43,7 +43,8 @@ public class FileImage implements Image {
         public void save() throws IOException {
         // The target name is URL-decoded first, and imageFile then points at the newly written
         // file.
-        imageFile = ImageUtils.copyFileFromByteArray(getBytes(), uri);
+        String target = uri.startsWith("file:") ? uri.substring("file:".length()) : uri;
+        imageFile = ImageUtils.copyFileFromByteArray(getBytes(), target);
     }
 
             @Override
