@@ -43,6 +43,7 @@ public class ImageTransformer {
         Graphics2D g2 = createGraphics(imageOut, destWidth, destHeight, getType(imageIn));
         // Draws over the white fill, so transparent areas of the input come out white.
         g2.drawImage(imageIn, 0, 0, destWidth, destHeight, null);
+        g2.dispose();
 
         return imageOut;
     }
