@@ -34,8 +34,11 @@ public final class ImageUtils {
 
         // An existing file at this path is overwritten.
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
 
         return file;
 
@@ -137,7 +140,7 @@ public final class ImageUtils {
      * @return built URL, or null if it is malformed
      */
     public static URL buildUrlWithName(final URL url, final String newUriName) {
-        String uriPart = extractUriFromUrlImage(url) + newUriName;
+        String uriPart = extractUriFromUrlImage(url) + "/" + newUriName;
         URL newUrl = null;
         try {
             newUrl = new URL(uriPart);
