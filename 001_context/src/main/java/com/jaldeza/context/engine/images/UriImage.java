@@ -59,8 +59,11 @@ public class UriImage extends AbstractImage {
     @Override
     public Image withUri(final String uriAsStringToSet) {
         try {
-            this.uri = new URI(uriAsStringToSet);
-        } catch (URISyntaxException e) {
+            URI newUri = new URI(uriAsStringToSet);
+            URL newUrl = newUri.toURL();
+            this.uri = newUri;
+            this.url = newUrl;
+        } catch (URISyntaxException | MalformedURLException | IllegalArgumentException e) {
             LOG.warn("URI {} not valid : {}", uriAsStringToSet, e.getMessage());
         }
         return this;
