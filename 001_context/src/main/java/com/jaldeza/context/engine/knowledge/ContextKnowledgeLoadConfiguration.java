@@ -361,9 +361,9 @@ public class ContextKnowledgeLoadConfiguration implements Cloneable {
         if (headers != null) {
             newConfiguration.setHeaders(new HashMap<String, String>(headers));
         }
-        // setBuildId rejects null, so cloning a configuration whose build ID was never set throws
-        // IllegalStateException.
-        newConfiguration.setBuildId(buildId);
+        // The build ID is copied directly, since setBuildId rejects null and a build ID that was
+        // never set is null.
+        newConfiguration.buildId = buildId;
         newConfiguration.setMax(max);
         newConfiguration.setRepository(repository);
         newConfiguration.setContextKnowledgeUpdateUri(contextKnowledgeUpdateUri);
