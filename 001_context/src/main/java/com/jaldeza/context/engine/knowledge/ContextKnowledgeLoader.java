@@ -76,8 +76,8 @@ public class ContextKnowledgeLoader {
 
     /**
      * Field initialisers run in declaration order, so the factory gets the initial 60000 ms
-     * connect and 10000 ms read values here. The timeout setters assign the fields only;
-     * setHttpClientFactory replaces the factory itself.
+     * connect and 10000 ms read values here. The timeout setters rebuild the factory with the
+     * new values; setHttpClientFactory replaces the factory itself.
      */
     private SimpleHttpClientFactory httpClientFactory = new SimpleHttpClientFactory(connectTimeOut, readTimeOut);
 
@@ -91,6 +91,7 @@ public class ContextKnowledgeLoader {
      */
     public void setConnectTimeOut(final int timeOut) {
         connectTimeOut = timeOut;
+        httpClientFactory = new SimpleHttpClientFactory(connectTimeOut, readTimeOut);
     }
 
     /**
@@ -109,6 +110,7 @@ public class ContextKnowledgeLoader {
      */
     public void setReadTimeOut(final int readTimeOut) {
         this.readTimeOut = readTimeOut;
+        httpClientFactory = new SimpleHttpClientFactory(connectTimeOut, this.readTimeOut);
     }
 
     /**
@@ -413,7 +415,7 @@ public class ContextKnowledgeLoader {
                     }
                 }
             } catch (Exception ignore) {
-                LOG.error(ignore.getMessage(), ignore);
+                throw new ContextRepositoryException(CONTEXT_KNOWLEDGE_LOAD_ERROR + jarResourceUri, ignore);
             } finally {
                 if (jarInputStream != null) {
                     try {
@@ -543,9 +545,9 @@ public class ContextKnowledgeLoader {
             for (Map.Entry<String, String> header : configuration.getHeaders().entrySet()) {
                 request.setHeader(header.getKey(), header.getValue());
             }
-            // This is an exact-key map lookup, so only a lower-case "user-agent" entry suppresses
-            // the default user agent.
-            if (!configuration.getHeaders().containsKey("user-agent")) {
+            // Request headers are matched ignoring case, so any user agent header already set
+            // suppresses the default user agent.
+            if (!request.containsHeader("user-agent")) {
                 Version currentVersion = ModuleMetas.newModuleMeta().getVersion();
                 if (currentVersion == null) {
                     throw new ContextRepositoryException("CWD Version MUST not be null.");
