@@ -387,11 +387,11 @@ public class StandardContextKnowledgeImporter extends AbstractContextKnowledgeIm
             case XMLEvent.CHARACTERS:
 
                 final Characters characters = event.asCharacters();
-                // Whitespace-only chunks are skipped and each chunk is trimmed before it is
-                // joined. Text split as "New " and "York" therefore becomes "NewYork".
-                if (!characters.isWhiteSpace()) {
+                // Whitespace-only chunks are skipped until text has started, and the joined text
+                // is trimmed when the element ends.
+                if (characterBuffer != null || !characters.isWhiteSpace()) {
 
-                    String charactersAsString = characters.getData().trim();
+                    String charactersAsString = characters.getData();
                     if (characterBuffer == null) {
                         characterBuffer = new StringBuilder(charactersAsString);
                     } else {
@@ -406,7 +406,7 @@ public class StandardContextKnowledgeImporter extends AbstractContextKnowledgeIm
                 if (characterBuffer != null) {
                     if (currentMetaData != null) {
 
-                        String metaDataValue = characterBuffer.toString();
+                        String metaDataValue = characterBuffer.toString().trim();
                         if ("trust".equals(currentMetaDataPropertyName)) {
                             // A non-numeric trust value here throws NumberFormatException out of
                             // handle.
