@@ -32,12 +32,14 @@ public abstract class AbstractBatchEvidenceProcessor<T extends AbstractBatchEvid
     protected abstract T getThis();
 
     /**
-     * This processor's hook runs before the post processor's. Only the direct post processor is
-     * notified, because its beforeAnyResolution is called and not its own publish step.
+     * This processor's hook runs before the post processor's. The whole chain is notified, because
+     * each post processor of this base class runs its own publish step.
      */
     private void publishBeforeAnyResolutionEvent() throws ResolverException {
         beforeAnyResolution();
-        if (postProcessor != null) {
+        if (postProcessor instanceof AbstractBatchEvidenceProcessor) {
+            ((AbstractBatchEvidenceProcessor<?>) postProcessor).publishBeforeAnyResolutionEvent();
+        } else if (postProcessor != null) {
             postProcessor.beforeAnyResolution();
         }
     }
@@ -84,8 +86,10 @@ public abstract class AbstractBatchEvidenceProcessor<T extends AbstractBatchEvid
     public void forwardToPostProcessor(Resolution resolution) throws ResolverException {
         if (postProcessor != null) {
             // Calls handleResolution directly. The post processor's own post processor sees the
-            // resolution only if that handler forwards it itself.
-            postProcessor.handleResolution(resolution);
+            // resolution when that handler returns true.
+            if (postProcessor.handleResolution(resolution) && postProcessor instanceof AbstractBatchEvidenceProcessor) {
+                ((AbstractBatchEvidenceProcessor<?>) postProcessor).forwardToPostProcessor(resolution);
+            }
         }
     }
 
