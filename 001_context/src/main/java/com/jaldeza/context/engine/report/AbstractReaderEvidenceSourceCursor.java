@@ -6,6 +6,7 @@ import com.jaldeza.context.api.resolution.EvidenceBuilder;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,10 +52,10 @@ public class AbstractReaderEvidenceSourceCursor extends AbstractEvidenceSourceCu
 				return new EvidenceBuilder().with("user-agent", userAgent, "http").build();
 			}
 		} catch (IOException e) {
-			// A read error is logged and then treated like end of input, so iteration stops
-			// without an exception.
+			// A read error is logged and then rethrown unchecked, so it is not mistaken for
+			// end of input.
 			LOG.error("Cannot read next candidate evidence", e);
-			return null;
+			throw new UncheckedIOException("Cannot read next candidate evidence", e);
 		}
 	}
 	
