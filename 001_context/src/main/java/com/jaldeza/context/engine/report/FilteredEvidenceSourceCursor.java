@@ -2,6 +2,8 @@ package com.jaldeza.context.engine.report;
 
 import com.jaldeza.context.api.resolution.Evidence;
 
+import java.io.IOException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -147,8 +149,9 @@ public class FilteredEvidenceSourceCursor extends AbstractEvidenceSourceCursor {
 	}
 
 	@Override
-	public void close() {
-		// the wrapped cursor is not closed here
+	public void close() throws IOException {
+		// the wrapped cursor is closed along with this one
+		evidenceSourceCursor.close();
 	}
 
 }
