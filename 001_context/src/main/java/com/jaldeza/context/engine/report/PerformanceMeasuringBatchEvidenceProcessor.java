@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -225,7 +226,7 @@ public class PerformanceMeasuringBatchEvidenceProcessor extends AbstractBatchEvi
                     .multiply(new BigDecimal(resolutions.size()));
             MutableContextMetaData resolutionMetaData = userAgentResolution.getMutableMetaData();
             // The total is written as a formatted string, which may carry grouping separators.
-            // getBigDecimal strips commas when the comparator parses it back.
+            // getBigDecimal parses it back with the same default-locale format for the comparator.
             resolutionMetaData.put(META_CSV_RESOLUTION_TOTAL_TIME, getStringForMillis(totalTimeSpentResolvingThisUserAgent, DECIMAL_PLACES));
 
             reportTotalCalls += resolutions.size();
@@ -300,7 +301,8 @@ public class PerformanceMeasuringBatchEvidenceProcessor extends AbstractBatchEvi
 
         outputLine("");
         outputLine("Average resolution time = " +
-                        getStringForMillis(totalReportTime.divide(new BigDecimal(reportTotalCalls), DECIMAL_PLACES, BigDecimal.ROUND_HALF_UP), DECIMAL_PLACES) +
+                        getStringForMillis(reportTotalCalls == 0 ? BigDecimal.ZERO :
+                                totalReportTime.divide(new BigDecimal(reportTotalCalls), DECIMAL_PLACES, BigDecimal.ROUND_HALF_UP), DECIMAL_PLACES) +
                         " milliseconds"
         );
 
@@ -452,9 +454,12 @@ public class PerformanceMeasuringBatchEvidenceProcessor extends AbstractBatchEvi
     private BigDecimal getBigDecimal(String valueAsString) {
         BigDecimal numberValue;
         try {
-            // Commas are removed because values written by getStringForMillis can carry grouping
-            // separators, e.g. "1,234.5" -> 1234.5. Unparseable text counts as zero.
-            numberValue = new BigDecimal(valueAsString.replace(",", ""));
+            // Parsed with the default-locale format used by getStringForMillis, so grouping and
+            // decimal separators are read correctly, e.g. "1,234.5" -> 1234.5. Unparseable text counts as zero.
+            DecimalFormat format = (DecimalFormat) DecimalFormat.getInstance();
+            format.setParseBigDecimal(true);
+            Number parsed = format.parse(valueAsString, new ParsePosition(0));
+            numberValue = parsed == null ? BigDecimal.ZERO : new BigDecimal(parsed.toString());
 
         } catch (NumberFormatException e) {
             numberValue = BigDecimal.ZERO;
