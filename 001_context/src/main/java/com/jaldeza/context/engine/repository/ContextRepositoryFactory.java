@@ -52,15 +52,17 @@ public class ContextRepositoryFactory
      */
     public ContextRepository createTransientRepository() throws ContextRepositoryException, VocabularyException
     {
-        AnnotationConfigApplicationContext applicationContext =
-            new AnnotationConfigApplicationContext(new Class[]
-            {BeansSdlContextConfiguration.class,
-             BeansSdlContextPropertyPlaceholderConfiguration.class, BeansSdlContextRepositoryIoConfiguration.class,
-             TransientContextRepository.class});
+        AnnotationConfigApplicationContext applicationContext = new AnnotationConfigApplicationContext();
 
         ApplicationContextPropertyEnhancer enhancer = new ApplicationContextPropertyEnhancer(applicationContext);
         enhancer.setProperty("net.sf.ehcache.configurationResourceName", cacheConfigurationResourceName);
         enhancer.enhance();
+
+        applicationContext.register(new Class[]
+            {BeansSdlContextConfiguration.class,
+             BeansSdlContextPropertyPlaceholderConfiguration.class, BeansSdlContextRepositoryIoConfiguration.class,
+             TransientContextRepository.class});
+        applicationContext.refresh();
 
         final ContextRepository repository = applicationContext.getBean(ContextRepository.class);
 
