@@ -23,7 +23,7 @@ public class PersistableContextMapBuilder
 	/**
 	 * The log.
 	 */
-	private static final Logger LOG = LoggerFactory.getLogger(ContextKnowledgeIdGenerator.class);
+	private static final Logger LOG = LoggerFactory.getLogger(PersistableContextMapBuilder.class);
 
 	/**
 	 * The [Persistable]ContextMap being built. 
