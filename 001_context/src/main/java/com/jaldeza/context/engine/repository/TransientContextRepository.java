@@ -390,7 +390,7 @@ public class TransientContextRepository extends AbstractContextRepository implem
 
     @Override
     public boolean hasContextMaps() {
-        return statistics.getContextCount() == 0;
+        return statistics.getContextCount() != 0;
     }
 
     @Override
