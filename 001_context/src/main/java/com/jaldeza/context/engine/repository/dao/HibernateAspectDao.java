@@ -2,6 +2,7 @@ package com.jaldeza.context.engine.repository.dao;
 
 import com.jaldeza.context.engine.repository.domain.HierarchicalAspect;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,10 +15,10 @@ public class HibernateAspectDao extends GenericHibernateContextRepositoryDao<Hie
     private static final Logger LOG = LoggerFactory.getLogger(HibernateAspectDao.class);
 
     /**
-     * A plain HashMap with no synchronisation. Entries stay until purge or flushCache removes
+     * A synchronised HashMap. Entries stay until purge or flushCache removes
      * them.
      */
-    private Map<String, Integer> importIdMap = new HashMap<>();
+    private Map<String, Integer> importIdMap = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public List<HierarchicalAspect> findWhereParentImportIdOrCompositeIdNotNullAndParentNull() {
