@@ -37,7 +37,7 @@ public class ContextMapRule implements Cloneable, Serializable {
 	@GeneratedValue(strategy = GenerationType.AUTO)
 	private int id;
 
-	@ManyToOne(optional = true, fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+	@ManyToOne(optional = true, fetch = FetchType.LAZY, cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH })
 	private ContextMapRuleBucket bucket;
 
 	@ManyToOne(optional = false, fetch = FetchType.LAZY)
@@ -102,21 +102,21 @@ public class ContextMapRule implements Cloneable, Serializable {
 		ContextMapRule other = (ContextMapRule) obj;
 		// A shared positive id means the same persisted row. An id of 0 means unsaved, so
 		// comparison falls back to matcher and context.
-		if (id > 0 && other.id == id) {
+		if (id > 0 && other.getId() == id) {
 			return true;
 		}
 		if (evidenceMatcher == null) {
-			if (other.evidenceMatcher != null) {
+			if (other.getEvidenceMatcher() != null) {
 				return false;
 			}
-		} else if (!evidenceMatcher.equals(other.evidenceMatcher)) {
+		} else if (!evidenceMatcher.equals(other.getEvidenceMatcher())) {
 			return false;
 		}
 		if (context == null) {
-			if (other.context != null) {
+			if (other.getContext() != null) {
 				return false;
 			}
-		} else if (!context.equals(other.context)) {
+		} else if (!context.equals(other.getContext())) {
 			return false;
 		}
 		return true;
@@ -184,7 +184,7 @@ public class ContextMapRule implements Cloneable, Serializable {
 		// such as one built with the no-arg constructor.
 		return new ToStringCreator(this).append("hashCode", hashCode()).append("bucket", bucket == null ? null : bucket.getName()).append("contextMapClass", context == null ? null : context.getClass().getName()).append("contextMapId", context == null ? null : context.getId())
 				.append("contextMapImportId", context == null ? null : context.getImportId()).append("contextMapUpdateOrder", context == null ? null : context.getUpdateOrder()).append("contextMapCompositeId", context == null ? null : context.getCompositeId())
-				.append("contextHashCode", context == null ? null : context.hashCode()).append("contextAspects", context == null ? null : StringUtils.join(context.keySet())).append("priority", getPriority()).append("matcher", evidenceMatcher).toString();
+				.append("contextHashCode", context == null ? null : context.hashCode()).append("contextAspects", context == null ? null : StringUtils.join(context.keySet())).append("priority", priority).append("matcher", evidenceMatcher).toString();
 	}
 
 	public int getPriority() {
