@@ -555,10 +555,11 @@ public class ContextMapRuleBucket implements Cloneable, Serializable {
 
         // Ensure child buckets are merged into corresponding bucket
         Map<String, ContextMapRuleBucket> currentBuckets = new HashMap<String, ContextMapRuleBucket>();
-        for (ContextMapRuleBucket childBucket : this.getBuckets()) {
+        for (ContextMapRuleBucket childBucket : bucket.getBuckets()) {
             currentBuckets.put(childBucket.getName(), childBucket);
         }
-        // The target's children are dropped before this bucket's children are re-parented onto it.
+        // The target's children are detached before this bucket's children are re-parented onto it.
+        // A same-named existing child of the target receives the matching child's contents and is kept.
         // Children, filters and bucket rules are moved by reference, not copied, so their parent
         // or bucket field now points at the target.
         bucket.clearBuckets();
@@ -566,9 +567,11 @@ public class ContextMapRuleBucket implements Cloneable, Serializable {
             LOG.debug("Preparing bucket {} for adding to {}", childBucket.getName(), this.name);
             ContextMapRuleBucket childBucketToAdd = currentBuckets.get(childBucket.getName());
             if ((childBucketToAdd != null) && (childBucketToAdd != childBucket)) {
-                childBucketToAdd.mergeInto(childBucket);
+                childBucket.mergeInto(childBucketToAdd);
+            } else {
+                childBucketToAdd = childBucket;
             }
-            bucket.addToBuckets(childBucket);
+            bucket.addToBuckets(childBucketToAdd);
         }
         // indexOf matches by name, so children sharing a name would get the same index.
         // Renumbering gives positions 0 to n-1.
