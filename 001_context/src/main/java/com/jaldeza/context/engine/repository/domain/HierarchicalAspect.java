@@ -348,7 +348,7 @@ public class HierarchicalAspect implements MutableAspect {
                 // of the existing values
                 MetaEnrichedContextProperty incomingPropertyValue = getProperty(propertyName);
                 // Variant values with the "importId|" prefix are never copied to a plain aspect.
-                if ("variant".equals(propertyName) && ((String) incomingPropertyValue.getValue()).startsWith("importId|")) {
+                if ("variant".equals(propertyName) && incomingPropertyValue.getValue() != null && ((String) incomingPropertyValue.getValue()).startsWith("importId|")) {
                     continue;
                 }
                 MetaEnrichedContextProperty currentPropertyValue = aspect.getProperty(propertyName);
