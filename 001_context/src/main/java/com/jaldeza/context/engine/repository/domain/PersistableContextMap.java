@@ -111,8 +111,8 @@ public class PersistableContextMap
 	 * Constructor which will default instances depending on settings in the configuration.
 	 */
 	public PersistableContextMap(RepositoryCloneConfiguration repositoryCloneConfiguration) {
-		// Parts not selected by the configuration stay null. Only keySet and size allow for a null
-		// aspects map. Every other method expects the parts it uses to exist.
+		// Parts not selected by the configuration stay null. Only keySet, size and toString allow for
+		// a null aspects map. Every other method expects the parts it uses to exist.
 		if (repositoryCloneConfiguration.isCloneAspects()) {
 			this.aspects = new TreeMap<String, HierarchicalAspect>();
 		}
@@ -526,9 +526,9 @@ public class PersistableContextMap
 		.append("updateOrder", updateOrder)
 		.append("compositeId", compositeId)
 		.append("importId", importId)
-		.append("aspects", aspects.size())
-		.append("properties", propertiesSize())
-		.append("metaDataSize", metaData.keySet().size())
+		.append("aspects", size())
+		.append("properties", aspects == null ? 0 : propertiesSize())
+		.append("metaDataSize", metaData == null ? 0 : metaData.keySet().size())
 		.toString();
 	}
 
