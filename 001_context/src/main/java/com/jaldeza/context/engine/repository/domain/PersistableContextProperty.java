@@ -257,6 +257,9 @@ public class PersistableContextProperty
 	}
 
 	private String pathToString(ContextSegmentPath path) {
+		if (path == null) {
+			return null;
+		}
 		StringBuilder stringBuilder = new StringBuilder();
 		for (String segmentName : path.getSegments()) {
 			if (stringBuilder.length() > 0) {
@@ -272,6 +275,9 @@ public class PersistableContextProperty
 	}
 
 	private ContextSegmentPath stringToPath(String pathString) {
+		if (pathString == null) {
+			return null;
+		}
 		List<String> items = new ArrayList<String>();
 		// This is the reverse of pathToString: the last item is the key. "a,b,k" gives segments
 		// [a, b] and key k. String.split drops trailing empty items.
