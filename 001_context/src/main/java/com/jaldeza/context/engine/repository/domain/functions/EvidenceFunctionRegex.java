@@ -75,7 +75,7 @@ public class EvidenceFunctionRegex extends EvidenceFunction {
             String extendedPattern = getPattern();
             // Unanchored patterns match anywhere: "abc" becomes ".*abc.*", while "^abc" becomes
             // "^abc.*".
-            if (getPattern().charAt(0) != '^') {
+            if (!getPattern().startsWith("^")) {
                 extendedPattern = ".*" + extendedPattern;
             }
             // The trailing .* is always added, so a pattern need not cover the rest of the input.
