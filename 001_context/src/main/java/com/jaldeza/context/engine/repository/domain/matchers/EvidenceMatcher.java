@@ -166,6 +166,11 @@ public abstract class EvidenceMatcher implements Cloneable, Serializable {
         }
 
         EvidenceMatcher other = (EvidenceMatcher) obj;
+        // getClassName is forwarded by a javassist proxy to the loaded matcher, so matchers of
+        // different kinds with the same name and value stay unequal.
+        if (!getClassName().equals(other.getClassName())) {
+            return false;
+        }
 
         // Children are compared by their combined hash, not element by element. Together with name
         // and value this mirrors hashCode; id, label and filtered value play no part.
