@@ -64,7 +64,7 @@ public class EvidenceMatcherNear extends EvidenceMatcher {
     @Override
     public int getDefaultPriority() {
         // A 19-character value gets priority 40; a value of 20 characters or more gets 50.
-        if (getValue().length() < SHORT_VALUE_MAX_LENGTH) {
+        if (getFilteredValue().length() < SHORT_VALUE_MAX_LENGTH) {
             return DEFAULT_PRIORITY_FOR_SHORT_VALUES;
         }
         return 50;
