@@ -394,7 +394,8 @@ public class EntityPlainTextReport
                 {
                     MetaEnrichedAspect aspect = contextMap.get(aspectName);
 
-                    append(sb, aspectName, aspect, indent + INDENT_LENGTH);
+                    if (aspect != null)
+                        append(sb, aspectName, aspect, indent + INDENT_LENGTH);
                 }
             }
 
