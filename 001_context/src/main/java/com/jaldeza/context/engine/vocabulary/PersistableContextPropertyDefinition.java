@@ -153,6 +153,9 @@ public class PersistableContextPropertyDefinition implements ContextPropertyDefi
 	
 	public void setName(String name) {
 		this.name = name;
+		if (contextPropertyName != null) {
+			initContextPropertyName();
+		}
 	}
 
 	public String getPropertyName() {
@@ -169,6 +172,9 @@ public class PersistableContextPropertyDefinition implements ContextPropertyDefi
 
 	public void setAspect(String aspect) {
 		this.aspectName = aspect;
+		if (contextPropertyName != null) {
+			initContextPropertyName();
+		}
 	}
 
 	public String getAspectName() {
