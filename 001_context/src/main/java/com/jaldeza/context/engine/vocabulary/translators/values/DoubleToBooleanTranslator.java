@@ -12,9 +12,9 @@ public class DoubleToBooleanTranslator implements ValueTranslator<Double, Boolea
 
     @Override
     public Boolean translate(Double propertyValue) {
-        // The value is rounded first, so 0.4 gives false, 0.5 gives true, and NaN rounds to 0 and
-        // gives false. A null value fails on unboxing.
-        return Math.round(propertyValue) == 0 ? Boolean.FALSE : Boolean.TRUE;
+        // Any non-zero value gives true, so 0.4 gives true, and NaN gives false.
+        // A null value fails on unboxing.
+        return propertyValue == 0 || propertyValue.isNaN() ? Boolean.FALSE : Boolean.TRUE;
     }
 
     @Override
