@@ -21,9 +21,11 @@ public class SetToBooleanTranslator implements ValueTranslator<Set<String>, Bool
 
     @Override
     public Set<String> translateBack(Boolean propertyValue) {
-        // The result is a single-entry set with the Boolean's text, e.g. TRUE becomes {"true"}.
+        // TRUE gives a single-entry set with the Boolean's text, {"true"}; FALSE gives an empty set.
         final Set<String> set = new HashSet<String>();
-        set.add(String.valueOf(propertyValue.toString()));
+        if (propertyValue) {
+            set.add(String.valueOf(propertyValue.toString()));
+        }
         return set;
     }
 }
