@@ -193,7 +193,7 @@ public class VocabularyUpdateManager {
                         vocabularyEntry.setVocabularyXml((String) claimStoreEntryMap.get(CLAIM_VOCABULARY_XML_KEY));
                     } catch (RuntimeException e) {
                         LOG.info("Invalid vocabulary in claimStore uri '{}', caught exception '{}'",
-                                claimUri, (e.getClass().getClass() + ":" + e.getMessage()));
+                                claimUri, (e.getClass().getSimpleName() + ":" + e.getMessage()));
                         LOG.trace("Exception stack for \"Invalid vocabulary\" INFO", e);
                         vocabularyEntry = null;
                     }
