@@ -68,6 +68,12 @@ public final class ContextualDelivery {
             }
         } catch (final IOException e) {
             throw new ContextBrokerDiscoveryException(e);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (final IOException e) {
+                LOG.debug("Could not close " + API_PROPERTIES_FILE_NAME, e);
+            }
         }
     }
 
