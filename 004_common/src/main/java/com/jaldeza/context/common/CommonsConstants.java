@@ -31,7 +31,7 @@ public final class CommonsConstants {
   public static final class Universal {
 
     /** The number of nanoseconds in a second as a float. */
-    public static final float NANO_SECONDS_PER_SECOND_AS_FLOAT = 1000000.0f;
+    public static final float NANO_SECONDS_PER_SECOND_AS_FLOAT = 1000000000.0f;
 
     /** Percent constant for % values. */
     public static final int PERCENT = 100;
