@@ -80,7 +80,7 @@ public class Command {
      * @param usage The command usage.
      */
     public Command(final String underlyingLine, final String[] args, final Class<?> cliClass, final String usage) {
-        this(args, cliClass, usage, null);
+        this(args, cliClass, usage, underlyingLine);
     }
 
     /**
@@ -198,7 +198,7 @@ public class Command {
         final StringBuilder sb = new StringBuilder();
         // The upper bound is size(), which counts flags and named parameters as well as ordered
         // ones.
-        for (int i = startingArgumentIndex; i <= size(); i++) {
+        for (int i = startingArgumentIndex; i <= size() && has(i); i++) {
             if (sb.length() > 0) {
                 sb.append(" ");
             }
@@ -493,7 +493,7 @@ public class Command {
      */
     private void expect(final String key) {
         if (get(key) == null) {
-            LOG.info("Usage : " + cliClass.getName() + " " + usage);
+            LOG.info("Usage : " + (cliClass != null ? cliClass.getName() : "") + " " + usage);
             throw new CommandException("Expected argument " + key + " not provided");
         }
     }
