@@ -35,6 +35,6 @@ public class CommandLineException extends Exception {
      * @param e the exception context.
      */
     public CommandLineException(final String message, final Exception e) {
-        super(message);
+        super(message, e);
     }
 }
