@@ -61,7 +61,7 @@ public class CommandLineInteraction {
     private boolean lineBuffering = false;
     private int numberOfCommands = 0;
     private boolean maskCharacters = false;
-    private Command lastCommand;
+    private final ThreadLocal<Command> lastCommand = new ThreadLocal<Command>();
     private boolean commandNameCaseInsensitive = true;
     private int serverPort = 0;
     private ServerSocket serverSocket;
@@ -686,7 +686,8 @@ public class CommandLineInteraction {
      */
     private String getUserInputWithDefault(String defaultValue, String... lines) {
         try {
-            return getUserInput(lines);
+            String input = getUserInput(lines);
+            return input.length() > 0 ? input : defaultValue;
         } catch (IOException e) {
             LOG.error("Exception retrieving value using default value " + defaultValue, e);
         }
@@ -798,18 +799,21 @@ public class CommandLineInteraction {
     private boolean handleCommand(Command commandToHandle) throws CommandLineException {
 
         Command command = commandToHandle;
-        if (lastCommand != null && lastCommand.isPartialCommand()) {
-            command = lastCommand.append(command.getUnderlyingLine());
+        // A partial command is continued only by lines of the same thread, e.g. not by a remote one.
+        if (lastCommand.get() != null && lastCommand.get().isPartialCommand()) {
+            command = lastCommand.get().append(command.getUnderlyingLine());
         }
-        lastCommand = command;
+        lastCommand.set(command);
 
         if (command.isPartialCommand()) {
             return true;
         }
 
-        history.add(command.getLine());
-        history.reset();
-        numberOfCommands++;
+        synchronized (this) {
+            history.add(command.getLine());
+            history.reset();
+            numberOfCommands++;
+        }
 
         if (LOG.isTraceEnabled()) {
             LOG.trace("Handling command : " + command.getLine());
