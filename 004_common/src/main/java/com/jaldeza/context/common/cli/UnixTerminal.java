@@ -19,7 +19,9 @@ class UnixTerminal extends Terminal {
   @Override
   public void close() {
     // Restores the settings captured in initialise, so initialise must have run first.
-    stty(originalTty);
+    if (originalTty != null) {
+      stty(originalTty);
+    }
   }
 
   /**
@@ -35,6 +37,7 @@ class UnixTerminal extends Terminal {
     } catch (IOException e) {
       LOG.error(e.getMessage(), e);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       LOG.error(e.getMessage(), e);
     }
     return null;
@@ -49,22 +52,28 @@ class UnixTerminal extends Terminal {
 
   @Override
   public void setLineBuffering(boolean lineBuffering) {
+    String result;
     if (lineBuffering) {
-      stty("icanon");
+      result = stty("icanon");
     } else {
       // Turns off canonical mode so a read returns after each single character.
-      stty("-icanon min 1");
+      result = stty("-icanon min 1");
     }
-    super.setLineBuffering(lineBuffering);
+    if (result != null) {
+      super.setLineBuffering(lineBuffering);
+    }
   }
 
   @Override
   public void setEcho(boolean echo) {
+    String result;
     if (echo) {
-      stty("echo");
+      result = stty("echo");
     } else {
-      stty("-echo");
+      result = stty("-echo");
     }
-    super.setEcho(echo);
+    if (result != null) {
+      super.setEcho(echo);
+    }
   }
 }
