@@ -55,6 +55,7 @@ public class FileFinder extends SimpleFileVisitor<Path> {
 
   public Path find(String fileName) throws IOException {
     setFileNameToFind(fileName);
+    this.foundPath = null;
     Files.walkFileTree(rootPath, this);
     // Null when nothing matched.
     return foundPath;
