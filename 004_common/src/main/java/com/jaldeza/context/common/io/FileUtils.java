@@ -80,9 +80,9 @@ public final class FileUtils {
     String codeSrcFile = codeSrc.getFile();
     String path;
     try {
-      // The code source URL is percent-encoded, for example %20 for a space. URLDecoder also turns
-      // '+' into a space.
-      path = URLDecoder.decode(codeSrcFile, DEFAULT_ENCODING).replace(File.separator, "/");
+      // The code source URL is percent-encoded, for example %20 for a space. A literal '+' is
+      // escaped first so that it is kept as it is.
+      path = URLDecoder.decode(codeSrcFile.replace("+", "%2B"), DEFAULT_ENCODING).replace(File.separator, "/");
     } catch (UnsupportedEncodingException e) {
       LOG.warn("Unsupported encoding");
       throw new IllegalStateException("Unsupported encoding " + DEFAULT_ENCODING + " decoding " + codeSrcFile + " : " + e.getMessage(), e);
