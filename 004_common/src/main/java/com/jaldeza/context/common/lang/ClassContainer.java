@@ -24,7 +24,7 @@ public class ClassContainer {
     public URI findUri(Class<?> clazz) throws ClassContainerDiscoveryException {
 
         // Class.getResource resolves a bare file name relative to the class's own package.
-        String className = clazz.getSimpleName();
+        String className = clazz.getName().substring(clazz.getName().lastIndexOf('.') + 1);
         String classFileName = className + ".class";
 
         URL resourceUrl = clazz.getResource(classFileName);
