@@ -22,10 +22,10 @@ public class UnicodeString {
 	private static final CharsetEncoder ASCII_ENCODER = Charset.forName("US-ASCII").newEncoder();
 	
 	/**
-	 * Each match is a run of non-quote characters, a double-quoted segment, or a single-quoted
-	 * segment. Quotes stay part of the match.
+	 * Each match is a run of non-quote characters, a double-quoted segment, a single-quoted
+	 * segment, or a lone unmatched quote. Quotes stay part of the match.
 	 */
-	private static final Pattern QUOTE_SPLITTER = Pattern.compile("(([^'\"]+)|(\"[^\"]*\")|('[^']*'))");
+	private static final Pattern QUOTE_SPLITTER = Pattern.compile("(([^'\"]+)|(\"[^\"]*\")|('[^']*')|(['\"]))");
 	
 	public UnicodeString(String string) {
 		this.string = string;
@@ -46,7 +46,7 @@ public class UnicodeString {
 	}
 	
 	public boolean isAscii() {
-		return ASCII_ENCODER.canEncode(string);
+		synchronized (ASCII_ENCODER) { return ASCII_ENCODER.canEncode(string); }
 	}
 	
 	// Produce an ascii equivalent of the string; quoted parts are left as they are.
