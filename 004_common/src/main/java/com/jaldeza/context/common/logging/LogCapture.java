@@ -60,7 +60,7 @@ public class LogCapture {
 		// Before an appender is bound, the result is an empty list.
 		if ( listAppender != null ) {
 			LOG.debug( "Generating message list from list appender with {} items", listAppender.list.size() );
-			for ( Object event : listAppender.list ) {
+			for ( Object event : new ArrayList<ILoggingEvent>( listAppender.list ) ) {
 
 				// Prefix match on the logger name, so events from this package's own loggers are
 				// left out.
