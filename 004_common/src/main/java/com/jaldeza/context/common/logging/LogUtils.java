@@ -4,6 +4,7 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 import ch.qos.logback.core.joran.spi.JoranException;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.slf4j.LoggerFactory;
@@ -204,16 +205,19 @@ public final class LogUtils {
 	    if (System.getProperty("logback.configurationFile") == null ) {
 	    	JoranConfigurator configurator = new JoranConfigurator();
 	        LoggerContext loggerContext = (LoggerContext)LoggerFactory.getILoggerFactory();
+            // Resolved through the class loader, so the name has no leading slash.
+            InputStream in = LogUtils.class.getClassLoader().getResourceAsStream(filename);
+            if (in == null) {
+                throw new RuntimeException("Cannot find configuration resource " + filename);
+            }
 	        // Reset drops the current configuration and appenders, so the file replaces them
 	        // rather than merging.
 	        loggerContext.reset();
 	        configurator.setContext(loggerContext);
-            try {
-                // Resolved through the class loader, so the name has no leading slash.
-                InputStream in = LogUtils.class.getClassLoader().getResourceAsStream(filename);
-                configurator.doConfigure(in);
+            try (InputStream stream = in) {
+                configurator.doConfigure(stream);
             }
-            catch (JoranException ex)  { 
+            catch (JoranException | IOException ex)  { 
                 // Rethrown unchecked; by this point reset has already cleared the previous
                 // configuration.
                 throw new RuntimeException(ex); 
