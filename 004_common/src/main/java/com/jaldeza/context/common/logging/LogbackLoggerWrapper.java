@@ -64,7 +64,12 @@ public class LogbackLoggerWrapper {
 		int originalLevelAsInt = ( originalLevel == null ? INFO_INT : originalLevel.toInt() );
 		// For example, INFO 20000 with +1 gives 30000 (WARN). DEBUG with -1 gives 0, which is
 		// clamped to TRACE below.
-		int newLevelAsInt = originalLevelAsInt + ( numberToIncrement * DEBUG_INT );
+		long newLevelAsInt = originalLevelAsInt + ( (long) numberToIncrement * DEBUG_INT );
+
+		// if the level goes above ERROR then keep ERROR, or OFF when logging is decreased from OFF
+		if ( newLevelAsInt > ch.qos.logback.classic.Level.ERROR_INT ) {
+			newLevelAsInt = numberToIncrement < 0 ? ch.qos.logback.classic.Level.ERROR_INT : Math.max( originalLevelAsInt, ch.qos.logback.classic.Level.ERROR_INT );
+		}
 
 		// if the level goes below TRACE then just set it to TRACE
 		if ( newLevelAsInt < TRACE_INT ) {
@@ -73,7 +78,7 @@ public class LogbackLoggerWrapper {
 
 		LOG.debug( "Logback logger level changed from {} to {}", originalLevelAsInt, newLevelAsInt );
 
-		ch.qos.logback.classic.Level newLevel = ch.qos.logback.classic.Level.toLevel( newLevelAsInt );
+		ch.qos.logback.classic.Level newLevel = ch.qos.logback.classic.Level.toLevel( (int) newLevelAsInt );
 		logger.setLevel( newLevel );
 		return newLevel;
 	}
