@@ -63,6 +63,11 @@ public class HttpImage extends AbstractImage implements UriImage {
 	public InputStream getInputStream() throws IOException {
 		HttpGet request = new HttpGet(getUriAsString());
 		HttpResponse response = httpClient.execute(request);
+		int status = response.getStatusLine().getStatusCode();
+		if (status < 200 || status >= 300 || response.getEntity() == null) {
+			request.abort();
+			throw new IOException("Unexpected response " + response.getStatusLine() + " for " + getUriAsString());
+		}
 		// The caller owns the returned stream and has to close it so the connection is released.
 		return response.getEntity().getContent();
 	}
