@@ -51,6 +51,10 @@ public class ContextualImageDeliveryAdministrator implements TransformationCache
 
     @Override
     public CacheStatistics getStatistics() {
+        if (imageCacheAccessor == null) {
+            LOG.info("Cache is not enabled, no image transformation cache statistics are available");
+            return null;
+        }
         return imageCacheAccessor.getStatistics();
     }
 }
