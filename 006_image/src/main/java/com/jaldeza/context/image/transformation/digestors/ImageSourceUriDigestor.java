@@ -24,7 +24,7 @@ public class ImageSourceUriDigestor extends AbstractImageUriDigestor {
     private static final String SOURCES_LOCATION = "image.sources";
     private static final String URLS_CONFIG_LOCATION = "image.sources.urls";
     private static final String SOURCE_FRAGMENT_NAME = "source";
-    private Map<String, String> sourcesMap;
+    private volatile Map<String, String> sourcesMap;
     @Autowired
     private ContextConfiguration contextConfiguration;
     @Autowired
