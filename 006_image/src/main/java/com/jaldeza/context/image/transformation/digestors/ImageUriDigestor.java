@@ -74,7 +74,7 @@ public class ImageUriDigestor extends AbstractImageUriDigestor {
 
     /**
      * Gets the protocol to use from the first of the fragments.
-     * If the first fragment matches (the alias of) 'http' or 'https' then that fragment is used as protocol and 
+     * If the first fragment matches (the alias of) 'http' or 'https' then the matching protocol is used and that fragment is 
      * removed from the list. Otherwise 'http' is used as the default.
      * @param context the context holding the fragments
      * @return the protocol followed by "://"
@@ -83,7 +83,7 @@ public class ImageUriDigestor extends AbstractImageUriDigestor {
     	String initialFragment = context.getUndigestedUriFragments().get(0);
     	String protocol;
         if (fragmentsMatch(initialFragment.toLowerCase(), HTTP_FRAGMENT_NAME) || fragmentsMatch(initialFragment.toLowerCase(), HTTPS_FRAGMENT_NAME)) {
-        	protocol = initialFragment;
+        	protocol = fragmentsMatch(initialFragment.toLowerCase(), HTTPS_FRAGMENT_NAME) ? HTTPS_FRAGMENT_NAME : HTTP_FRAGMENT_NAME;
         	context.removeUndigestedUriFragments(1);
         } else {
             protocol = HTTP_FRAGMENT_NAME;
