@@ -75,7 +75,7 @@ public class TransformationUriAcquirer {
 
     private String encodeUri(String uri) {
         try {
-            return URLEncoder.encode(uri, UTF8_ENCODING);
+            return URLEncoder.encode(uri, UTF8_ENCODING).replace("+", "%20").replace("%2F", "/");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("Error encoding uri = '" + uri + "', "
                     + "caught " + e.getClass().getSimpleName() + ":" + e.getMessage(), e);
