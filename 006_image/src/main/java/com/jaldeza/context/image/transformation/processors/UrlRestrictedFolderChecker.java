@@ -154,6 +154,8 @@ public class UrlRestrictedFolderChecker {
             return new File(url.toURI());
         } catch (URISyntaxException e) {
             throw new UriParsingException("Error source Url \"" + url.toString() + "\" is invalid", e);
+        } catch (IllegalArgumentException e) {
+            throw new UriParsingException("Error source Url \"" + url.toString() + "\" is invalid", e);
         }
     }
 
