@@ -91,13 +91,16 @@ public abstract class AbstractImageSizingTransformer extends AbstractBufferedIma
 				nextTargetHeight = targetHeight;
 				LOG.debug("Final rendering to {} x {}", nextTargetWidth, nextTargetHeight);
 			}
+			if (nextTargetWidth == 0) {
+				nextTargetWidth = 1;
+			}
 			if (nextTargetHeight == 0) {
 				nextTargetHeight = 1;
 			}
 
 			if (finalRendering) {
 				// The final pass alone gets the quality rendering hints, and it leaves the loop.
-				return drawImage(imageOut, targetWidth, targetHeight, inputWidth, inputHeight,
+				return drawImage(imageOut, nextTargetWidth, nextTargetHeight, inputWidth, inputHeight,
 						aspectRatioChange.getIncreaseAspectRatio(), finalRendering, extension);
 			}
 			imageOut =  drawImage(imageOut, nextTargetWidth, nextTargetHeight, inputWidth, inputHeight,
