@@ -92,6 +92,7 @@ public class FormatConversionTransformer extends AbstractImageTransformer {
 				// fill transparent areas with it instead of black.
 				graphics.drawImage(bufferedImageIn, 0, 0, bufferedImageOut.getWidth(), bufferedImageOut.getHeight(),
 						backgroundToApply, null);
+				graphics.dispose();
 				// turn the applied background color back into transparency for gif output
 				if (extension.equals("gif")) {
 					bufferedImageOut = colorToTransparent(bufferedImageOut, backgroundToApply);
@@ -144,6 +145,7 @@ public class FormatConversionTransformer extends AbstractImageTransformer {
 				bufferedImage.getHeight(null), BufferedImage.TYPE_INT_ARGB_PRE);
 		final Graphics2D graphics = bufferedImageOut.createGraphics();
 		graphics.drawImage(transparentImage, 0, 0, bufferedImageOut.getWidth(), bufferedImageOut.getHeight(), null);
+		graphics.dispose();
 		return bufferedImageOut;
 	}
 
