@@ -65,6 +65,9 @@ public class ContextServiceClientConfiguration {
         // properties.
         Map<String, String> commonConfiguration = configurationHolder.getValues();
         commonConfiguration.put("ServiceUri", contextServiceUri.get());
+        if (clientConfigurationProperties == null) {
+            clientConfigurationProperties = mapsToPropertiesConverted(commonConfiguration);
+        }
         clientConfigurationProperties.put("ServiceUri", contextServiceUri.get());
         return mapsToPropertiesConverted(commonConfiguration);
     }
