@@ -126,8 +126,8 @@ public class ODataContextEngineProxy implements ContextEngine {
                         LOG.debug("Retry limit exceeded.");
                         throw e;
                     }
-                    // An interrupt only cuts this wait short. The loop still runs its remaining
-                    // attempts.
+                    // An interrupt during this wait ends the loop with an exception and keeps the
+                    // thread's interrupt flag set.
                     sleep(attempt);
                 } else {
                     throw e;
@@ -214,6 +214,8 @@ public class ODataContextEngineProxy implements ContextEngine {
             Thread.sleep((attempt + 1) * ATTEMPT_DELAY_FACTOR);
         } catch (InterruptedException e) {
             LOG.debug("Retry process was interrupted. Exiting.", e);
+            Thread.currentThread().interrupt();
+            throw new ODataClientRuntimeException("Retry process was interrupted");
         }
     }
 }
