@@ -148,9 +148,9 @@ public class ODataContextEngineProxy implements ContextEngine {
                     throw e;
                 }
 
-                // An interrupted wait stops the retries with no result fetched.
+                // An interrupted wait stops the retries and fails the call.
                 if (sleep(i)) {
-                    break;
+                    throw new ResolverException("Retry process was interrupted", e);
                 }
             }
         }
@@ -239,7 +239,7 @@ public class ODataContextEngineProxy implements ContextEngine {
                 }
 
                 if (sleep(i)) {
-                    break;
+                    throw new ODataClientRuntimeException("Retry process was interrupted", e);
                 }
             }
         }
