@@ -32,7 +32,7 @@ public final class ContentTypeAcquirer implements Serializable {
 
     private Map<String, String> extensionTypesMap;
     private Map<String, String> contentTypesMap;
-    private Set<String> supportedImageContentTypes;
+    private volatile Set<String> supportedImageContentTypes;
 
     /**
      * Size of the pushback buffer. The peek reads this many bytes, so it must be at least the peek
@@ -181,16 +181,17 @@ public final class ContentTypeAcquirer implements Serializable {
         if (supportedImageContentTypes == null){
             LOG.debug("Initialising image content type support");
             Collection<ContextConfiguration> supportedImageContentTypeConfigurations = contextConfiguration.configurationsAt("image.contentType");
-            supportedImageContentTypes = new HashSet<String>();
+            Set<String> wipSupportedImageContentTypes = new HashSet<String>();
             for (ContextConfiguration contentTypeContextConfiguration : supportedImageContentTypeConfigurations) {
                 // Only entries flagged enabled count. Each configuration name is an extension,
                 // translated to its content type through the extension map.
                 if(contentTypeContextConfiguration.is("enabled")){
                     String extension = contentTypeContextConfiguration.getName();
                     LOG.debug("Registering support for {}", extension);
-                    supportedImageContentTypes.add(getExtensionTypesMap().get(extension));
+                    wipSupportedImageContentTypes.add(getExtensionTypesMap().get(extension));
                 }
             }
+            supportedImageContentTypes = wipSupportedImageContentTypes;
         }
     }
 
