@@ -24,7 +24,7 @@ public class HttpInfo implements ResourceInfo{
     
     private URL url;
     
-    private HttpClient httpClient;
+    private transient HttpClient httpClient;
 
     public HttpInfo(URL url, HttpClient httpClient){
         this.url = url;
