@@ -43,6 +43,12 @@ public class UrlInfo implements ResourceInfo {
 	        urlConnection.setReadTimeout(READ_TIMEOUT_MS);
 			// URLConnection reports 0 when the modification time is unknown.
 			lastModified = urlConnection.getLastModified();
+			// Reading the header may have opened the stream; release it.
+			try {
+				urlConnection.getInputStream().close();
+			} catch (IOException ignored) {
+				// nothing was opened, or it is already unusable
+			}
 		} catch (IOException e) {
 			LOG.error("Cannot get last modified from "+url+" default to date zero",e);
 		} 
