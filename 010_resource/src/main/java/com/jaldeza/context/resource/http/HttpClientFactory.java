@@ -60,7 +60,7 @@ public class HttpClientFactory implements FactoryBean
     public void afterPropertiesSet()
     {
         sslEnabled = Boolean.valueOf(contextConfiguration.getString("http.ssl.enabled"));
-        sslSecure = Boolean.valueOf(contextConfiguration.getString("http.ssl.secure"));
+        sslSecure = !"false".equalsIgnoreCase(contextConfiguration.getString("http.ssl.secure"));
     }
 
     /*
