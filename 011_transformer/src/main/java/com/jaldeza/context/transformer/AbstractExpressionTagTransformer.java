@@ -78,7 +78,7 @@ public abstract class AbstractExpressionTagTransformer implements TagHandler {
 			//the output!
 			LOG.error("Error finding publication language during publishing, error='" 
 							+ e.getClass().getSimpleName()+":" + e.getMessage() + "', tag='" + 
-							tag.getNamespace() + ":" + tag.getName() + tag.getNamespace() + ":" + tag.getName() + "'", e);
+							tag.getNamespace() + ":" + tag.getName() + "'", e);
 			throw new TCDLTransformerException(
 					"Error finding publication language during publishing, error='" 
 					+ e.getClass().getSimpleName()+":" + e.getMessage() + "'," +
