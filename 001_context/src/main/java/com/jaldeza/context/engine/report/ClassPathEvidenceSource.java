@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ClassPathEvidenceSource extends InputStreamEvidenceSource {
-    private static final Logger LOG = LoggerFactory.getLogger(AbstractReaderEvidenceSourceCursor.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ClassPathEvidenceSource.class);
 
     /**
      * The name is looked up through this class's class loader, so it is a class-path resource

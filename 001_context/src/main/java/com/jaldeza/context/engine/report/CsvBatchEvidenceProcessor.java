@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Outputs to a CSV file the input evidence and an (optional) set of other comparison properties
  */
 public class CsvBatchEvidenceProcessor extends AbstractBatchEvidenceProcessor<CsvBatchEvidenceProcessor> {
-	private static final Logger LOG = LoggerFactory.getLogger(AbstractReaderEvidenceSourceCursor.class);
+	private static final Logger LOG = LoggerFactory.getLogger(CsvBatchEvidenceProcessor.class);
 	public final static String META_CSV_RESOLUTION_MESSAGE = "report:csv-message";
 
 	private CsvOutputSource csvOutputSource;

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ImageOutputPosition {
 
-    private static final Logger LOG = LoggerFactory.getLogger(AbstractImageSizingTransformer.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ImageOutputPosition.class);
 
     private int targetHeight;
     private int targetWidth;

@@ -1,6 +1,5 @@
 package com.jaldeza.context.engine.repository.domain.functions;
 
-import com.jaldeza.context.engine.knowledge.AbstractContextKnowledgeImporter;
 import com.jaldeza.context.engine.repository.RepositoryCloneConfiguration;
 
 import javax.persistence.DiscriminatorValue;
@@ -17,7 +16,7 @@ import org.slf4j.LoggerFactory;
 @DiscriminatorValue("substring")
 public class EvidenceFunctionSubstring extends EvidenceFunction {
 
-    private static final Logger LOG = LoggerFactory.getLogger(AbstractContextKnowledgeImporter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(EvidenceFunctionSubstring.class);
 
     /**
      * For Hibernate reflection
