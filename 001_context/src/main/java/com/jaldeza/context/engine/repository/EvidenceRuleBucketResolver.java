@@ -206,7 +206,7 @@ public class EvidenceRuleBucketResolver implements ContextResolver, Initializing
 		if (trieMatcher != null)
 		{
 			// With no user-agent value, the trie is skipped and the rules scan still runs.
-			final String userAgent = filteredEvidence.get("user-agent").getValueAsString();
+			final String userAgent = filteredEvidence.get("user-agent") == null ? null : filteredEvidence.get("user-agent").getValueAsString();
 			if (userAgent != null)
 			{
 				/* Get the best (closest) matched Trie */
