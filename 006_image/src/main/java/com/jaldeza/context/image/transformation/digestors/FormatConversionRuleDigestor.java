@@ -20,6 +20,9 @@ public class FormatConversionRuleDigestor extends AbstractRuleDigestor {
 	public void digestUriFragments(ImageTransformationContext context)
 			throws UriParsingException {
 		String imageTransformationParams = getFragment(context, 1);
+		if (imageTransformationParams == null) {
+			throw new UriParsingException("Format conversion rule has no argument");
+		}
 		String extension = getContentTypeAcquirer().getExtensionFromName(imageTransformationParams);
 		if (!getContentTypeAcquirer().isSupportedImageExtension(extension)) {
 			throw new UriParsingException("Output format " + extension + " is not supported");

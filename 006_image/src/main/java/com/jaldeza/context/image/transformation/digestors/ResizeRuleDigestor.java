@@ -16,7 +16,11 @@ public class ResizeRuleDigestor extends AbstractRuleDigestor {
 	@Override
 	public void digestUriFragments(ImageTransformationContext context)
 			throws UriParsingException {
-		DimensionsArgument argument = new DimensionsArgument(getFragment(context, 1));
+		String argumentAsString = getFragment(context, 1);
+		if (argumentAsString == null) {
+			throw new UriParsingException("Scale rule has no argument");
+		}
+		DimensionsArgument argument = new DimensionsArgument(argumentAsString);
         Integer width = argument.getWidth();
         Integer height = argument.getHeight();
         context.addTransformer(new ResizeRuleTransformer(width, height));

@@ -24,6 +24,9 @@ public class TrimRuleDigestor extends AbstractRuleDigestor {
     public void digestUriFragments(ImageTransformationContext context) throws UriParsingException {
 
         String trimParams = getFragment(context, 1);
+        if (trimParams == null) {
+            throw new UriParsingException("Trim rule has no argument");
+        }
         String[] args = trimParams.split("~");
 
         if (args.length == 1) {
