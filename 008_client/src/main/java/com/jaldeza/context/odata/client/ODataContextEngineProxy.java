@@ -66,7 +66,9 @@ public class ODataContextEngineProxy implements ContextEngine {
         oauthProperties.putAll(configuration.getClientConfigurations());
         // The token provider gets the client settings with ServiceUri replaced by the discovery
         // service URI.
-        oauthProperties.put("ServiceUri", configuration.getDiscoveryServiceUri());
+        if (configuration.getDiscoveryServiceUri() != null) {
+            oauthProperties.put("ServiceUri", configuration.getDiscoveryServiceUri());
+        }
         try {
             // A failing token provider is only logged. It stays null, and requests are then sent
             // without an access token.

@@ -73,7 +73,9 @@ public class ODataContextEngineProxy implements ContextEngine {
         // create a token provider
         Properties oauthProperties = new Properties();
         oauthProperties.putAll(configuration.getClientConfigurations());
-        oauthProperties.put("ServiceUri", configuration.getDiscoveryServiceUri());
+        if (configuration.getDiscoveryServiceUri() != null) {
+            oauthProperties.put("ServiceUri", configuration.getDiscoveryServiceUri());
+        }
         try {
             tokenProvider = new OAuthTokenProvider(oauthProperties);
         } catch (Exception e) {
