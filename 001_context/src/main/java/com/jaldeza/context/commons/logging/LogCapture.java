@@ -41,7 +41,7 @@ public class LogCapture {
 		List<String> messages = new ArrayList<String>();
 		if (listAppender != null) {
 			LOG.debug("Generating message list from list appender with {} items", listAppender.list.size());
-			for (Object event : listAppender.list) {
+			for (Object event : new ArrayList<ILoggingEvent>(listAppender.list)) {
 				String eventAsString = event.toString();
 				LOG.trace("List appender message {}", eventAsString);
 				messages.add(eventAsString);
