@@ -302,10 +302,10 @@ public class ContextMapRuleBucket implements Cloneable, Serializable {
         }
         ContextMapRuleBucket other = (ContextMapRuleBucket) obj;
         if (name == null) {
-            if (other.name != null) {
+            if (other.getName() != null) {
                 return false;
             }
-        } else if (!name.equals(other.name)) {
+        } else if (!name.equals(other.getName())) {
             return false;
         }
         return true;
