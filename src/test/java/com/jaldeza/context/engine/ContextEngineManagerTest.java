@@ -125,6 +125,9 @@ public class ContextEngineManagerTest {
                 batch + "performance.csv --report=performance");
         has(file("all.csv") + file("accuracy.csv") + file("performance.csv"), ",iPhone 5," + IPHONE, ",N900," + N900,
                 "1 hits,N900,", "User-agent for Apple iPhone 5,1,");
+        Files.write(evidence.toPath(), Arrays.asList("# user agents"), StandardCharsets.UTF_8);
+        run(batch + "empty.csv --report=performance");
+        has(file("empty.csv"), "Average resolution time = 0 milliseconds");
 
         has(run("i", "I", "show-rules", "show-configuration", "show map " + N900_ID, "show bucket apple",
                 "decompose-id " + N900_ID, "audit", "pvs --outputFileName=" + folder.getRoot() + "/pvs.txt"),
@@ -148,6 +151,14 @@ public class ContextEngineManagerTest {
                 "Context Count = 0");
         assertTrue(output, !output.contains("transient"));
         fails("r " + N900, "Repository does not have a \"root\" bucket");
+        // an empty repository still gives its report
+        try {
+            run("context-report");
+            has(new String(Files.readAllBytes(new File("aspect-map-names.txt").toPath()), StandardCharsets.UTF_8),
+                    "# of devices : 0");
+        } finally {
+            new File("aspect-map-names.txt").delete();
+        }
     }
 
     @Test

@@ -123,6 +123,8 @@ public class ImageTransformerServletTest {
     @Test
     public void trimCutsMarginsBeforeTheNextRule() throws Exception {
         assertImage("image/png", 60, 30, get("/trim/10px~20/fit/60/source/samples/a.png"));
+        // 200x10 after the trim, fitted to one pixel wide
+        assertImage("image/png", 1, 1, get("/trim/45~0/fit/1/source/samples/a.png"));
     }
 
     @Test
@@ -166,7 +168,7 @@ public class ImageTransformerServletTest {
     public void parserErrorPaths() {
         String[] failing = {"/fit/abc/source/samples/a.png", "/fit/x/source/samples/a.png",
             "/trim/1~2~3~4~5/source/samples/a.png", "/source/samples/%zz.png", "/source/nosuch/a.png", "/source",
-            "/fit/50", "/to/tiff/source/samples/a.png"};
+            "/fit/50", "/to/tiff/source/samples/a.png", "/fit", "/scale", "/trim", "/to", "/source/samples/a.png?v=1"};
         for (String pathInfo : failing) {
             assertParsingError(UriParsingException.class, pathInfo);
         }

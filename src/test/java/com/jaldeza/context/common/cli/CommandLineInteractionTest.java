@@ -1,5 +1,6 @@
 package com.jaldeza.context.common.cli;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jaldeza.context.common.logging.LogCapture;
@@ -62,6 +63,20 @@ public class CommandLineInteractionTest {
     public void historyListsEarlierCommands() throws CommandLineException {
         new CommandLineInteraction().batch("debug off com.jaldeza.context.test", "h");
         assertTrue(output(), output().contains("   1) debug off com.jaldeza.context.test"));
+    }
+
+    @Test
+    public void debugOffStopsAtErrorAndDebugOnLeavesOff() throws CommandLineException {
+        String pattern = "com.jaldeza.context.test.levels";
+        try {
+            new CommandLineInteraction().batch("debug off " + pattern, "debug off " + pattern, "debug off " + pattern);
+            assertEquals(40000, LogUtils.getLevel(pattern).getLevel());
+            LogUtils.setLevelOff(pattern);
+            new CommandLineInteraction().batch("debug on " + pattern);
+            assertEquals(40000, LogUtils.getLevel(pattern).getLevel());
+        } finally {
+            LogUtils.setLevel(pattern, -1);
+        }
     }
 
     @Test

@@ -13,4 +13,9 @@ public class CommandTest {
         assertEquals("c d", command.get("x"));
         assertEquals(3, command.size());
     }
+
+    @Test
+    public void getLineJoinsTheOrderedArgumentsFromAnIndex() {
+        assertEquals("i \"a b\"", new Command("remote 18610 i \"a b\" --x=1 -v").getLine(3));
+    }
 }

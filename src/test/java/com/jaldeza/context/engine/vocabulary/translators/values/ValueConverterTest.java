@@ -35,6 +35,8 @@ public class ValueConverterTest {
         assertEquals(10, convert(new GenericVersion("10.3"), ContextPropertyType.INTEGER));
         assertEquals(new GenericVersion("7"), convert(7, ContextPropertyType.VERSION));
         assertEquals(true, convert(new HashSet<>(Arrays.asList("x")), ContextPropertyType.BOOLEAN));
+        assertEquals(new HashSet<String>(), convert(false, ContextPropertyType.SET));
+        assertEquals(true, convert(0.4d, ContextPropertyType.BOOLEAN));
         assertEquals(3, convert(2.5d, ContextPropertyType.INTEGER));
         assertEquals(1.5d, convert(1.5f, ContextPropertyType.FLOAT));
         assertEquals("true", convert(true, ContextPropertyType.STRING));
