@@ -46,10 +46,10 @@ public final class CommonsConstants {
     public static final float MILLIS_AS_FLOAT = 1000.0f;
 
     /** The integer value 64. */
-    public static final int TWO_POWER_5 = 64;
+    public static final int TWO_POWER_6 = 64;
 
     /** The integer value 128. */
-    public static final int TWO_POWER_6 = 128;
+    public static final int TWO_POWER_7 = 128;
 
     /** The integer value 2 to the power 16 (65536), that is the shift operator 1 << 16. */
     public static final int TWO_POWER_16 = 65536;

@@ -211,7 +211,7 @@ public final class ContentTypeAcquirer implements Serializable {
      * @return boolean indicating support.
      */
     public boolean isSupportedImageContentType(String contentType){
-        return getSupportedImageContentTypesMap().contains(contentType);
+        return getSupportedImageContentTypes().contains(contentType);
     }
 
     /**
@@ -283,7 +283,7 @@ public final class ContentTypeAcquirer implements Serializable {
         return contentTypesMap;
     }
 
-    private Set<String> getSupportedImageContentTypesMap() {
+    private Set<String> getSupportedImageContentTypes() {
         if (supportedImageContentTypes == null){
             initialiseSupportedImageContentTypes();
         }

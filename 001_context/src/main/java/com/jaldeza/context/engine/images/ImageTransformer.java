@@ -75,7 +75,7 @@ public class ImageTransformer {
      * imageIn must be a UriImage whose URL maps to a local file. The result is only held in memory
      * until saved.
      */
-    public Image transform2(final Image imageIn, final ImageTransformationRule rule) throws Exception {
+    public Image transformToRuleSize(final Image imageIn, final ImageTransformationRule rule) throws Exception {
         BufferedImage bufferedImage = ImageIO.read(imageIn.getFile());
         bufferedImage = scaleToSize(bufferedImage, rule.getImageWidth(), rule.getImageHeight());
         // For example "file:/a/b/pic.jpg" becomes "file:/a/b/temp.png".

@@ -367,7 +367,7 @@ public class PerformanceMeasuringBatchEvidenceProcessor extends AbstractBatchEvi
         outputLine("==========================================");
         outputLine(EVENT_HEADING, OCCURRENCES_HEADING, "Time", TOTAL_TIME_HEADING, PERCENT_HEADING, DESCRIPTION_HEADING);
 
-        int ii = 0;
+        int eventIndex = 0;
         long otherEventOccurences = 0;
         BigDecimal otherEventTotalTime = BigDecimal.ZERO;
         BigDecimal otherEventPercent = BigDecimal.ZERO;
@@ -379,7 +379,7 @@ public class PerformanceMeasuringBatchEvidenceProcessor extends AbstractBatchEvi
 
 
             // Events past the cap are summed into the "other events" row.
-            if (ii >= this.maxNumberOfEventsToOutput) {
+            if (eventIndex >= this.maxNumberOfEventsToOutput) {
                 otherEventOccurences += summaryEvent.getNumberOfOccurrences();
                 otherEventTotalTime = otherEventTotalTime.add(summaryEvent.getTotalElapsedTime());
                 otherEventPercent = otherEventPercent.add(percentOfReportTotalTime);
@@ -392,7 +392,7 @@ public class PerformanceMeasuringBatchEvidenceProcessor extends AbstractBatchEvi
                         getStringForMillis(percentOfReportTotalTime, DECIMAL_PLACES) + "%", summaryEvent.getDescription());
             }
 
-            ii++;
+            eventIndex++;
         }
 
         if (otherEventOccurences > 0) {

@@ -683,16 +683,16 @@ public class ContextMapRuleBucket implements Cloneable, Serializable {
         Collections.sort(rules, new Comparator<ContextMapRule>() {
 
             @Override
-            public int compare(ContextMapRule arg0, ContextMapRule arg1) {
-                if (arg0 == null) {
-                    return (arg1 == null ? 0 : -1);
+            public int compare(ContextMapRule rule1, ContextMapRule rule2) {
+                if (rule1 == null) {
+                    return (rule2 == null ? 0 : -1);
                 }
-                if (arg1 == null) {
+                if (rule2 == null) {
                     return 1;
                 }
                 // Nulls sort first. Subtraction orders correctly only while the difference between
                 // priorities fits in an int.
-                return (arg0.getPriority() - arg1.getPriority());
+                return (rule1.getPriority() - rule2.getPriority());
             }
 
         });

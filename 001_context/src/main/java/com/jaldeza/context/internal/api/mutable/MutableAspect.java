@@ -20,8 +20,8 @@ public interface MutableAspect extends MetaEnrichedAspect {
     /**
      * All active aspect properties will be filtered and added to the target aspect.
      *
-     * @param targetMap    the target aspect where we add the properties of the current aspect.
-     * @param overwriteMap the meta data of the target map.
+     * @param targetAspect     the target aspect where we add the properties of the current aspect.
+     * @param incomingMetaData the meta data of the target map.
      */
-    void mergeInto(MutableAspect targetMap, ContextMetaData overwriteMap);
+    void mergeInto(MutableAspect targetAspect, ContextMetaData incomingMetaData);
 }
