@@ -62,7 +62,7 @@ public class ContextPropertyPlaceholderConfigurer extends PropertyPlaceholderCon
     protected String resolvePlaceholder(String placeholder, Properties properties) {
         Object value = properties.get(placeholder);
         if (value instanceof LazyString) {
-            return (String) ((LazyString) value).get();
+            return ((LazyString) value).get();
         }
         if (value instanceof String) {
             return (String) value;

@@ -710,10 +710,8 @@ public class ContextEngineManager extends CommandLineInteraction {
     private BatchEvidenceProcessor getUserAgentAccuracyProcessor(Command command,
             CsvBatchEvidenceProcessor csvBatchProcessor) {
 
-        // The cast is needed because withEngine does not return ImportantBatchEvidenceProcessor,
-        // and withPostProcessor is declared there.
-        ImportantBatchEvidenceProcessor importantBatchEvidenceProcessor = ((ImportantBatchEvidenceProcessor) new ImportantBatchEvidenceProcessor()
-                .withEngine(contextEngine)).withPostProcessor(csvBatchProcessor);
+        ImportantBatchEvidenceProcessor importantBatchEvidenceProcessor = new ImportantBatchEvidenceProcessor()
+                .withEngine(contextEngine).withPostProcessor(csvBatchProcessor);
 
         if (command.has("topResolutionsCount")) {
             importantBatchEvidenceProcessor.withTopResolutions(Integer.parseInt(command
@@ -1012,7 +1010,7 @@ public class ContextEngineManager extends CommandLineInteraction {
         // With no action given, the report is displayed.
         String action = command.get(2, "display");
         // Always the persistent session factory, whichever repository is active.
-        SessionFactory sessionFactory = (SessionFactory) persistentApplicationContext
+        SessionFactory sessionFactory = persistentApplicationContext
                 .getBean(SessionFactory.class);
         if ("display".equals(action)) {
 
@@ -1036,12 +1034,12 @@ public class ContextEngineManager extends CommandLineInteraction {
             @SuppressWarnings({
                     "rawtypes", "unchecked"
             })
-            final HibernateAspectDefinitionDao aspectDefinitionDao = (HibernateAspectDefinitionDao) persistentApplicationContext
+            final HibernateAspectDefinitionDao aspectDefinitionDao = persistentApplicationContext
                     .getBean(HibernateAspectDefinitionDao.class);
             @SuppressWarnings({
                     "rawtypes", "unchecked"
             })
-            final HibernateEvidenceMatcherDao evidenceMatcherDao = (HibernateEvidenceMatcherDao) persistentApplicationContext
+            final HibernateEvidenceMatcherDao evidenceMatcherDao = persistentApplicationContext
                     .getBean(HibernateEvidenceMatcherDao.class);
             persistentContextRepository.withSession(new Callable<Void>() {
                 @SuppressWarnings("unchecked")
@@ -1158,7 +1156,7 @@ public class ContextEngineManager extends CommandLineInteraction {
      * Ehcache CacheManager in the JVM, including the one behind the transient context.
      */
     private void clearHibernateCache() {
-        SessionFactory sessionFactory = (SessionFactory) persistentApplicationContext
+        SessionFactory sessionFactory = persistentApplicationContext
                 .getBean(SessionFactory.class);
         sessionFactory.getCache().evictAllRegions();
         CacheManager.ALL_CACHE_MANAGERS.forEach(CacheManager::clearAll);

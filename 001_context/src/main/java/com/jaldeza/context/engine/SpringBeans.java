@@ -164,7 +164,7 @@ public class SpringBeans {
         LOG.debug("Initializing spring context");
         // Bootstrap configuration
         ApplicationContext bootstrapApplicationContext = new AnnotationConfigApplicationContext(BeansSdlContextBootstrapConfiguration.class);
-        ((ContextEngineContextInitializer) bootstrapApplicationContext.getBean(ContextEngineContextInitializer.class))
+        bootstrapApplicationContext.getBean(ContextEngineContextInitializer.class)
                 .initialize(configurableApplicationContext);
         // With caching off, only the "performance" profile is removed; all other active profiles
         // stay.

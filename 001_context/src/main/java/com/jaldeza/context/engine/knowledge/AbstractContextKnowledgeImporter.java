@@ -299,7 +299,7 @@ public abstract class AbstractContextKnowledgeImporter implements ContextKnowled
         }
         if (value == null) {
             if (UNSET_ACTION.equals(action) && currentContextMap != null) {
-                HierarchicalAspect aspect = (HierarchicalAspect) currentContextMap.get(aspectName);
+                HierarchicalAspect aspect = currentContextMap.get(aspectName);
                 if (aspect != null && aspect.containsKey(localPropertyName)) {
                     aspect.remove(localPropertyName);
                 }

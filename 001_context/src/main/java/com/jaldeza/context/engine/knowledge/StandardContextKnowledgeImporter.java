@@ -539,7 +539,7 @@ public class StandardContextKnowledgeImporter extends AbstractContextKnowledgeIm
         } else {
             // Without a repository, an aspect already in the map is reused. A repeated aspect
             // element then adds to the same aspect.
-            aspect = (HierarchicalAspect) contextMap.get(aspectName);
+            aspect = contextMap.get(aspectName);
             if (aspect == null) {
                 aspect = new HierarchicalAspect();
                 contextMap.put(aspectName, aspect);

@@ -463,7 +463,7 @@ public abstract class AbstractContextRepository implements ContextRepository {
             if (aspectDefinition == null) {
                 throw new IllegalStateException("Cannot find aspect definition for " + aspectName);
             }
-            ((HierarchicalAspect) contextMap.get(aspectName)).resetCompositeId(compositeIdGenerator);
+            contextMap.get(aspectName).resetCompositeId(compositeIdGenerator);
         }
         contextMap.resetCompositeId(compositeIdGenerator);
     }

@@ -46,7 +46,7 @@ public class ContextKnowledgeIdGenerator
             }
             // Every value is cast to HierarchicalAspect, so any other value type throws
             // ClassCastException here.
-            HierarchicalAspect aspect = (HierarchicalAspect) persistableContextMap.get(aspectName);
+            HierarchicalAspect aspect = persistableContextMap.get(aspectName);
             aspect.resetCompositeId(this);
             String aspectCompositeId = aspect.getCompositeId();
             LOG.trace("Processing aspect {} with composite ID {}", aspectName, aspectCompositeId);

@@ -53,7 +53,7 @@ public class UriImageTransformerToProcessorAdapter implements ImageTransformatio
         try {
             // The factory result is cast to UriImage, so any other Image type fails with
             // ClassCastException.
-            UriImage uriImage = (UriImage) uriImageFactory.create(sourceUriAsString);
+            UriImage uriImage = uriImageFactory.create(sourceUriAsString);
             LOG.debug("Created {} from {}", uriImage, uriImageFactory);
             ClarifiedImage transformedImage = imageTransformer.transform(uriImage);
             LOG.debug("Transformed to {} with {}", transformedImage, imageTransformer);

@@ -531,7 +531,7 @@ public class ContextMapRuleBucket implements Cloneable, Serializable {
         EvidenceMatcher evidenceMatcher = contextMapRule.getEvidenceMatcher();
         for (EvidenceFunction filter : getFilters()) {
             if (filter.getName().equals(evidenceMatcher.getName())) {
-                evidenceMatcher.setFilteredValue((String) filter.apply(evidenceMatcher.getFilteredValue()));
+                evidenceMatcher.setFilteredValue(filter.apply(evidenceMatcher.getFilteredValue()));
             }
         }
     }

@@ -584,7 +584,7 @@ public class PersistableContextMap
 		// Each aspect is replaced by its flattened copy, and no rules are carried over.
 		PersistableContextMap clone = cloneSkeleton(RepositoryCloneConfiguration.DEFAULT);
 		for (String aspectName : this.keySet()) {
-			clone.put(aspectName, ((HierarchicalAspect) get(aspectName)).flatten());
+			clone.put(aspectName, get(aspectName).flatten());
 		}
 		return clone;
 	}

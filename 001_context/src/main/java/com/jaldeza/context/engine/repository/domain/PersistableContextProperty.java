@@ -245,15 +245,15 @@ public class PersistableContextProperty
 	}
 
 	private String translateSetToString(Set<String> set) {
-		return (String) new ReversedValueTranslator<>(new StringToSetTranslator()).translate(set);
+		return new ReversedValueTranslator<>(new StringToSetTranslator()).translate(set);
 	}
 
 	private String translatePathToString(ContextSegmentPath path) {
-		return (String) new ReversedValueTranslator<>(new StringToPathTranslator()).translate(path);
+		return new ReversedValueTranslator<>(new StringToPathTranslator()).translate(path);
 	}
 
 	private String translateVersionToString(Version version) {
-		return (String) new ReversedValueTranslator<>(new StringToVersionTranslator()).translate(version);
+		return new ReversedValueTranslator<>(new StringToVersionTranslator()).translate(version);
 	}
 
 	private String pathToString(ContextSegmentPath path) {

@@ -68,7 +68,7 @@ public class FragmentConcealingContext implements ImageTransformationContext {
         List<String> fragments = new ArrayList<String>();
         Iterator<String> fragmentIterator = delegateContext.getUndigestedUriFragments().iterator();
         for(int i = 0; i < delegateContext.getUndigestedUriFragments().size() - endFragmentsToConceal; i++) {
-            fragments.add((String)fragmentIterator.next());
+            fragments.add(fragmentIterator.next());
         }
         return Collections.unmodifiableList(fragments);
     }

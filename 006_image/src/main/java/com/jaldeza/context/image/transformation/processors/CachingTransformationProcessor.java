@@ -140,7 +140,7 @@ public class CachingTransformationProcessor implements ImageTransformationProces
                 LOG.warn("Source URI is not available in transformed image response");
             } else {
                 try {
-                    UriImage uriImage = (UriImage) uriImageFactory.create(sourceUriAsString, transformedImage.getExtension());
+                    UriImage uriImage = uriImageFactory.create(sourceUriAsString, transformedImage.getExtension());
                     imageUpdateTimeStamp = new ImageUpdateTimeStamp(uriImage.getResourceInfo(), defaultCheckPeriod);
 
                 } catch (URISyntaxException e) {
