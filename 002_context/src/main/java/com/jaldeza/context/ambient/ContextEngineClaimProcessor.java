@@ -129,8 +129,7 @@ public class ContextEngineClaimProcessor extends AbstractClaimProcessor implemen
      */
     public MetaEnrichedContextMap<MetaEnrichedAspect> resolveEvidence(final Evidence evidence) throws AmbientDataException {
         try {
-            MetaEnrichedContextMap<MetaEnrichedAspect> contextMap = support.getContextEngine().enrichedResolve(evidence);
-            return contextMap;
+            return support.getContextEngine().enrichedResolve(evidence);
         } catch (final ResolverException e) {
             throw new AmbientDataException("Cannot resolve context", e);
         }

@@ -60,8 +60,7 @@ public final class ImageUtils {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("Decoded URL is : " + decodedURL);
             }
-            File file = new File(new URL(decodedURL).getPath());
-            return file;
+            return new File(new URL(decodedURL).getPath());
 
         } catch (UnsupportedEncodingException ex) {
             // Both decode failures surface as NullPointerException rather than IOException.

@@ -431,8 +431,7 @@ public class PerformanceMeasuringBatchEvidenceProcessor extends AbstractBatchEvi
     }
 
     private BigDecimal getTotalTime(Resolutions resolutions) {
-        BigDecimal totalTime = getMetaDataNumber(resolutions, META_CSV_RESOLUTION_TOTAL_TIME);
-        return totalTime;
+        return getMetaDataNumber(resolutions, META_CSV_RESOLUTION_TOTAL_TIME);
     }
 
     /**

@@ -28,7 +28,6 @@ public class BeansSdlContextUaParserConfiguration {
      */
     @Bean
     public Parser uaParser() throws IOException {
-        final Parser parser = new Parser();
-        return parser;
+        return new Parser();
     }
 }

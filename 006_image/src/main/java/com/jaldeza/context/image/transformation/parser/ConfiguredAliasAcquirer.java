@@ -44,8 +44,7 @@ public class ConfiguredAliasAcquirer implements AliasAcquirer {
 
     // No aliases are read from the configuration yet, so the map stays empty
     private HashMap<String, String> buildMapFromConfig() {
-        HashMap<String, String> fragmentNameToAliasMap = new HashMap<String, String>();
-        return fragmentNameToAliasMap;
+        return new HashMap<String, String>();
     }
 
     protected void setContextConfiguration(ContextConfiguration contextConfiguration) {
