@@ -1,5 +1,6 @@
 package com.jaldeza.context.engine;
 
+import com.jaldeza.context.Constants;
 import com.jaldeza.context.api.definition.AspectDefinition;
 import com.jaldeza.context.api.definition.ContextPropertyDefinition;
 import com.jaldeza.context.internal.api.MetaEnrichedAspect;
@@ -27,7 +28,7 @@ public class AspectWrapper {
     public int getLowestTrust() {
         // 100 is the starting ceiling, so an aspect with no non-identifier definitions reports
         // 100.
-        return getLowestTrust(100);
+        return getLowestTrust(Constants.Context.MAXIMUM_TRUST);
     }
 
     /**

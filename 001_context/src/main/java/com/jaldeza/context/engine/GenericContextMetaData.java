@@ -1,5 +1,6 @@
 package com.jaldeza.context.engine;
 
+import com.jaldeza.context.Constants;
 import com.jaldeza.context.engine.messages.ContextMapMessage;
 import com.jaldeza.context.engine.messages.GenericContextMapMessage;
 import com.jaldeza.context.internal.api.mutable.MutableContextMetaData;
@@ -72,7 +73,7 @@ public class GenericContextMetaData implements MutableContextMetaData {
      * own.
      */
     public GenericContextMetaData() {
-        trust = 5;
+        trust = Constants.Context.NOT_SET_TRUST_LEVEL;
     }
 
     @Override
@@ -85,9 +86,9 @@ public class GenericContextMetaData implements MutableContextMetaData {
      */
     @Override
     public void setTrust(int trust) {
-        if (trust < 0 || trust > 100) {
+        if (trust < Constants.Context.MINIMUM_TRUST || trust > Constants.Context.MAXIMUM_TRUST) {
             throw new IllegalArgumentException("Trust of " + trust +
-                    " is invalid.  Trust must be between " + 0 + " and " + 100 + ".");
+                    " is invalid.  Trust must be between " + Constants.Context.MINIMUM_TRUST + " and " + Constants.Context.MAXIMUM_TRUST + ".");
         }
         this.trust = trust;
     }
@@ -171,7 +172,7 @@ public class GenericContextMetaData implements MutableContextMetaData {
         if (LOG.isDebugEnabled())
             LOG.debug("Merging metaData");
         // only take over this trust when the target still has the default trust
-        if (metaData.getTrust() == 5) {
+        if (metaData.getTrust() == Constants.Context.NOT_SET_TRUST_LEVEL) {
             metaData.setTrust(getTrust());
         }
         for (String metaDataName : keySet()) {

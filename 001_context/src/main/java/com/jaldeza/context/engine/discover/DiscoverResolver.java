@@ -1,5 +1,6 @@
 package com.jaldeza.context.engine.discover;
 
+import com.jaldeza.context.Constants;
 import com.jaldeza.context.api.definition.ContextPropertyName;
 import com.jaldeza.context.api.definition.GenericContextPropertyName;
 import com.jaldeza.context.api.exception.ResolverException;
@@ -71,7 +72,7 @@ public class DiscoverResolver extends AbstractContextResolver {
 
                 if (targetProperty != null) {
                     // Every mapped value is set with the same fixed value 85 and source "server".
-                    setProperty(contextMap, targetProperty.getName(), propertyValue, 85, source, resolverName);
+                    setProperty(contextMap, targetProperty.getName(), propertyValue, Constants.Default.DISCOVER_TRUST, source, resolverName);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.jaldeza.context.engine.knowledge;
 
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
+import com.jaldeza.context.Constants;
 import com.jaldeza.context.api.definition.ContextPropertyName;
 import com.jaldeza.context.api.definition.ContextPropertyType;
 import com.jaldeza.context.api.definition.GenericContextPropertyName;
@@ -247,7 +248,7 @@ public class StandardContextKnowledgeImporter extends AbstractContextKnowledgeIm
         // A missing expressionTrust counts as 0. Both bounds are inclusive, so 100 is accepted and
         // 101 throws.
         int expressionTrust = (expressionTrustAsString != null) ? Integer.parseInt(expressionTrustAsString) : 0;
-        if (expressionTrust < 0 || expressionTrust > 100) {
+        if (expressionTrust < Constants.Default.MIN_EXPRESSION_TRUST || expressionTrust > Constants.Default.MAX_EXPRESSION_TRUST) {
             throw new OutOfExpressionTrustRangeError("Expression trust should be in range [0..100], given expressionTrust " + expressionTrust);
         }
         return expressionTrust;

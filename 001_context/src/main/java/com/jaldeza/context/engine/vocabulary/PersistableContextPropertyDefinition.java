@@ -1,5 +1,6 @@
 package com.jaldeza.context.engine.vocabulary;
 
+import com.jaldeza.context.Constants;
 import com.jaldeza.context.api.definition.ContextPropertyDefinition;
 import com.jaldeza.context.api.definition.ContextPropertyName;
 import com.jaldeza.context.api.definition.ContextPropertyType;
@@ -113,7 +114,7 @@ public class PersistableContextPropertyDefinition implements ContextPropertyDefi
 	public PersistableContextPropertyDefinition(String aspect, String name, ContextPropertyType type, String expression, int expressionTrust) {
 		this(aspect, name, type, expression);
 		// Use >= and <= to make sure the ranges are correct
-		if (expressionTrust >= 0 && expressionTrust <= 100) {
+		if (expressionTrust >= Constants.Default.MIN_EXPRESSION_TRUST && expressionTrust <= Constants.Default.MAX_EXPRESSION_TRUST) {
 			this.expressionTrust = expressionTrust;
 		} else {
 			throw new OutOfExpressionTrustRangeError("Wrong range for expressionTrust");

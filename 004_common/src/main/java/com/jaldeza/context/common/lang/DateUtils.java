@@ -1,5 +1,7 @@
 package com.jaldeza.context.common.lang;
 
+import com.jaldeza.context.common.CommonsConstants;
+
 /**
  * Static helper for formatting time values; not instantiable.
  */
@@ -10,6 +12,6 @@ public final class DateUtils {
     }
 
     public static String millisToPeriodAsString(long millis) {
-        return (millis / 1000) + "s";
+        return (millis / CommonsConstants.Universal.MILLIS) + "s";
     }
 }

@@ -1,5 +1,6 @@
 package com.jaldeza.context.engine.repository.domain;
 
+import com.jaldeza.context.Constants;
 import com.jaldeza.context.api.resolution.Evidence;
 import com.jaldeza.context.engine.evidence.RepositoryEvidenceBuilder;
 import com.jaldeza.context.engine.repository.RepositoryCloneConfiguration;
@@ -705,7 +706,7 @@ public class ContextMapRuleBucket implements Cloneable, Serializable {
 
     public void putTrust(String aspectName, Integer trust) {
         // The range 0 to 100 is inclusive. A null trust fails on unboxing before the range check.
-        if ((trust > 100) || (trust < 0)) {
+        if ((trust > Constants.Context.MAXIMUM_TRUST) || (trust < Constants.Context.MINIMUM_TRUST)) {
             throw new InvalidRepositoryStateException("Trust must be between 0 and 100");
         }
         trusts.put(aspectName, trust);

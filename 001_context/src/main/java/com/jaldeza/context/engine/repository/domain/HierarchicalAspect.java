@@ -1,5 +1,6 @@
 package com.jaldeza.context.engine.repository.domain;
 
+import com.jaldeza.context.Constants;
 import com.jaldeza.context.api.definition.AspectDefinition;
 import com.jaldeza.context.engine.GenericContextMetaData;
 import com.jaldeza.context.engine.GenericContextProperty;
@@ -356,7 +357,7 @@ public class HierarchicalAspect implements MutableAspect {
                 // A target that lacks the property counts as trust 5. Example: property trust 3
                 // with incoming trust 7 becomes 7, and 5 < 7, so it is written. If the target
                 // already holds trust 8, nothing is written.
-                int currentTrust = 5;
+                int currentTrust = Constants.Context.NOT_SET_TRUST_LEVEL;
                 if (currentPropertyValue != null) {
                     currentTrust = currentPropertyValue.getMetaData().getTrust();
                 }

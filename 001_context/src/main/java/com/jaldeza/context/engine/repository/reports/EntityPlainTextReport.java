@@ -503,7 +503,7 @@ public class EntityPlainTextReport
                 {
                     // On a hierarchical aspect, a property trust of exactly 5 is shown blank, the
                     // same as when the property has no meta data.
-                    if (aspect instanceof HierarchicalAspect && metaData.getTrust() == 5)
+                    if (aspect instanceof HierarchicalAspect && metaData.getTrust() == Constants.Context.NOT_SET_TRUST_LEVEL)
                         trustAsString = "";
                     else
                         trustAsString = metaData.getTrust() + "%";
@@ -652,7 +652,7 @@ public class EntityPlainTextReport
 
 			// The trust line is left out when trust is exactly 5, matching the blank trust shown
 			// for such properties.
-			if (metaData.getTrust() != 5)
+			if (metaData.getTrust() != Constants.Context.NOT_SET_TRUST_LEVEL)
 				sb.append(indentAsString).append(String.format(META_DATA_FORMAT_PROPERTY, "trust", metaData.getTrust()));
 
             for (String key : metaData.keySet())

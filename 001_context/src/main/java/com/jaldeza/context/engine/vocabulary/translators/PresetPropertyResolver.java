@@ -1,5 +1,6 @@
 package com.jaldeza.context.engine.vocabulary.translators;
 
+import com.jaldeza.context.Constants;
 import com.jaldeza.context.api.ContextVocabulary;
 import com.jaldeza.context.api.definition.ContextPropertyDefinition;
 import com.jaldeza.context.api.exception.ResolverException;
@@ -22,7 +23,7 @@ public class PresetPropertyResolver extends AbstractContextResolver {
     /**
      * Default used only until afterPropertiesSet replaces it with the configured value.
      */
-    private int presetTrust = 90;
+    private int presetTrust = Constants.Context.CONTEXT_EVIDENCE_PRESET_TRUST;
 
     private static final String PRESET_TRUST_CONFIG_ENTRY_LOCATION = "resolvers.preset.priority";
 

@@ -67,6 +67,6 @@ public class EvidenceMatcherNear extends EvidenceMatcher {
         if (getFilteredValue().length() < SHORT_VALUE_MAX_LENGTH) {
             return DEFAULT_PRIORITY_FOR_SHORT_VALUES;
         }
-        return 50;
+        return DEFAULT_PRIORITY;
     }
 }
