@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's OData client library (com.jaldeza.odata.client, not served by any registry),
- * written from its callers in 009_client (ODataContextEngineProxy): a query for an entity set, or for one entity by key.
+ * written from its callers in odata.client (ODataContextEngineProxy): a query for an entity set, or for one entity by key.
  */
 package com.jaldeza.odata.client;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's OData client library (com.jaldeza.odata.client, not served by any registry),
- * written from its callers in 009_client (ODataContextEngineProxy): the client itself. It reads over HTTP
+ * written from its callers in odata.client (ODataContextEngineProxy): the client itself. It reads over HTTP
  * (java.net.HttpURLConnection) and maps the OData v4 JSON answers onto the entity classes with Jackson:
  *   entity         GET <service>/<EntityClassSimpleName>(<key>)          -> the entity object
  *   entity set     GET <service>/<EntityClassSimpleName>                 -> {"value":[entity, ...]}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's OData client library (com.jaldeza.odata.client, not served by any registry),
- * written from its callers in 009_client (ODataContextEngineProxy): what a client is built from: the entity classes and the service URL
+ * written from its callers in odata.client (ODataContextEngineProxy): what a client is built from: the entity classes and the service URL
  * (the ServiceUri setting).
  */
 package com.jaldeza.odata.client;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the remote context service (the maker's OData context service, not served by any registry)
- * that 009_client's ODataContextEngineProxy calls: a local HTTP server (com.sun.net.httpserver) that computes
+ * that the OData client's ODataContextEngineProxy calls: a local HTTP server (com.sun.net.httpserver) that computes
  * every answer with this project's context engine. At its ServiceUri it answers
  *   GET <ServiceUri>                                          the service document (header OData-Version: 4.0)
  *   GET <ServiceUri>/ODataContextMap('<evidence JSON, URL-encoded>')    the evidence resolved by the engine

@@ -1,5 +1,5 @@
 /*
- * Example playing the host's part for the OData client (009_client): it starts the stand-in context service
+ * Example playing the host's part for the OData client (odata.client): it starts the stand-in context service
  * (ContextODataService) at the /ContextService ServiceUri of cwd_client_conf.xml, then through
  * new ODataContextEngine() resolves two user agents, reads the vocabulary and evaluates an expression.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's web client library (com.jaldeza.web.client, not served by any registry),
- * written from its callers in 008_client/009_client (ContextServiceClientConfiguration, ODataContextEngineProxy,
+ * written from its callers in odata.client (ContextServiceClientConfiguration, ODataContextEngineProxy,
  * CachingContextEngine): a cache provider over the JCache provider on the class path (javax.cache.Caching).
  * Settings: CacheUri (the cache manager's configuration URI, optional) and CacheExpirationDuration (seconds
  * since last access, default one hour). One cache per value class, named after it and shared.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's web client library (com.jaldeza.web.client, not served by any registry),
- * written from its callers in 008_client/009_client (ContextServiceClientConfiguration, ODataContextEngineProxy,
+ * written from its callers in odata.client (ContextServiceClientConfiguration, ODataContextEngineProxy,
  * CachingContextEngine): the path of a configuration item, such as "/ContextService".
  */
 package com.jaldeza.web.client.configuration;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's web client library (com.jaldeza.web.client, not served by any registry),
- * written from its callers in 008_client/009_client (ContextServiceClientConfiguration, ODataContextEngineProxy,
+ * written from its callers in odata.client (ContextServiceClientConfiguration, ODataContextEngineProxy,
  * CachingContextEngine): asks a discovery service (the ServiceUri setting) for a capability:
  * GET <ServiceUri>/<CapabilitySimpleName>, a JSON object mapped onto the capability class; 404 means the
  * service has none. A capability once read is kept.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's web client library (com.jaldeza.web.client, not served by any registry),
- * written from its callers in 008_client/009_client (ContextServiceClientConfiguration, ODataContextEngineProxy,
+ * written from its callers in odata.client (ContextServiceClientConfiguration, ODataContextEngineProxy,
  * CachingContextEngine): an OAuth client-credentials token provider. It needs the settings ClientId, ClientSecret and
  * TokenServiceUri (the token endpoint) and fails to build without them; the token is fetched with a POST of
  * grant_type=client_credentials and kept until it expires (the access_token and expires_in of the JSON answer).

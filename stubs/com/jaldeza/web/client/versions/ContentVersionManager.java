@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's web client library (com.jaldeza.web.client, not served by any registry),
- * written from its callers in 008_client/009_client (ContextServiceClientConfiguration, ODataContextEngineProxy,
+ * written from its callers in odata.client (ContextServiceClientConfiguration, ODataContextEngineProxy,
  * CachingContextEngine): checks that the service speaks the client's protocol: the OData-Version header of
  * the service document (GET <url>) must be 4.x. Once read, the version is kept; while it cannot be read
  * (service unreachable) the service counts as compatible, so the call itself reports the failure.

@@ -26,14 +26,14 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The context shell on a file repository in a temporary folder (its settings in cwd_engine_conf.xml
  * in user.home), commands run through its own dispatch; the init commands in the shell started from
- * 001_context as the README says.
+ * the project folder as the README says.
  */
 public class ContextEngineManagerTest {
 
     private static final String IPHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 6_0 like Mac OS X) AppleWebKit/536.26 Mobile/10A5376e";
     private static final String N900 = "Mozilla/5.0 (X11; U; Linux armv7l; en-GB; rv:1.9.2b6pre) Gecko/20100318 Firefox/3.5 Maemo Browser 1.7.4.8 RX-51 N900";
     private static final String N900_ID = "1f56255b37d4b0cb80e946d9e8a127a7";
-    private static final String CONFIG = new File("001_context/src/main/config").getAbsolutePath();
+    private static final String CONFIG = new File("src/main/config").getAbsolutePath();
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -101,14 +101,14 @@ public class ContextEngineManagerTest {
         return new String(Files.readAllBytes(new File(folder.getRoot(), name).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** The output of the shell run by its main method from 001_context with the given arguments */
+    /** The output of the shell run by its main method from the project folder with the given arguments */
     private static String shell(File home, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Duser.home=" + home, "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 ContextEngineManager.class.getName()));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).directory(new File("001_context")).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         return IoUtils.toString(process.getInputStream(), true).replaceAll(" +", " ");
     }
 

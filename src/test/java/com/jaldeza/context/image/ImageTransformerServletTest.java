@@ -35,8 +35,8 @@ import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 /**
- * The servlet in the web context of 006_image's web.xml (profile "performance" set here), over the
- * sample source "samples" (006_image/samples) and a local HTTP server.
+ * The servlet in the web context of src/main/webapp's web.xml (profile "performance" set here), over the
+ * sample source "samples" (the samples folder) and a local HTTP server.
  */
 public class ImageTransformerServletTest {
 
@@ -60,7 +60,7 @@ public class ImageTransformerServletTest {
 
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         httpServer.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(Paths.get("006_image/samples", exchange.getRequestURI().getPath()));
+            byte[] body = Files.readAllBytes(Paths.get("samples", exchange.getRequestURI().getPath()));
             exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

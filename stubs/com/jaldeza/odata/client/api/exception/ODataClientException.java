@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's OData client library (com.jaldeza.odata.client, not served by any registry),
- * written from its callers in 009_client (ODataContextEngineProxy): the checked client exception; an I/O failure is its cause.
+ * written from its callers in odata.client (ODataContextEngineProxy): the checked client exception; an I/O failure is its cause.
  */
 package com.jaldeza.odata.client.api.exception;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's OData client library (com.jaldeza.odata.client, not served by any registry),
- * written from its callers in 009_client (ODataContextEngineProxy): the unchecked exception every client call fails with.
+ * written from its callers in odata.client (ODataContextEngineProxy): the unchecked exception every client call fails with.
  */
 package com.jaldeza.odata.client.api.exception;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's discovery service model (com.jaldeza.web.discovery, not served by any registry),
- * written from its caller in 008_client (ContextServiceClientConfiguration): the context service capability
+ * written from its caller in odata.client (ContextServiceClientConfiguration): the context service capability
  * a discovery service announces, read from JSON such as {"uri":"http://host/context.svc"}.
  */
 package com.jaldeza.web.discovery.datalayer.model;
