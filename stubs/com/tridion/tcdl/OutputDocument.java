@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.tridion.tcdl.OutputDocument of the TCDL engine (not served by any registry), written from
- * this project's callers (011's transformer.*): the document a transformation writes.
+ * this project's callers (transformer.*): the document a transformation writes.
  */
 package com.tridion.tcdl;
 

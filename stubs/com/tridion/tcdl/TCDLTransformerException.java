@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.tridion.tcdl.TCDLTransformerException of the TCDL engine (not served by any registry),
- * written from this project's callers (002's renderer.*, 011's transformer.*): the checked exception of tag
+ * written from this project's callers (renderer.*, transformer.*): the checked exception of tag
  * transformation and rendering.
  */
 package com.tridion.tcdl;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.tridion.tcdl.Tag of the TCDL engine (not served by any registry), written from this
- * project's callers (002's renderer.*, 011's transformer.*): the tag being transformed or rendered.
+ * project's callers (renderer.*, transformer.*): the tag being transformed or rendered.
  */
 package com.tridion.tcdl;
 

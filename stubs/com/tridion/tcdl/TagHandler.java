@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.tridion.tcdl.TagHandler of the TCDL engine (not served by any registry), written from
- * this project's implementations (011's transformer.*): transforms a tag at publish time. doEndTag returns
+ * this project's implementations (transformer.*): transforms a tag at publish time. doEndTag returns
  * the markup that replaces the tag.
  */
 package com.tridion.tcdl;

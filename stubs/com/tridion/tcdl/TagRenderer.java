@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.tridion.tcdl.TagRenderer of the TCDL engine (not served by any registry), written from
- * this project's implementations (002's renderer.*): renders a tag at request time. doStartTag returns 0 to
+ * this project's implementations (renderer.*): renders a tag at request time. doStartTag returns 0 to
  * render the tag body and 1 to skip it; doEndTag returns what replaces the tag.
  */
 package com.tridion.tcdl;

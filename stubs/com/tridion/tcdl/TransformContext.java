@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.tridion.tcdl.TransformContext of the TCDL engine (not served by any registry), written
- * from this project's caller (011's AbstractExpressionTagTransformer): the properties of a transformation,
+ * from this project's caller (AbstractExpressionTagTransformer): the properties of a transformation,
  * such as "tcdl.target.language".
  */
 package com.tridion.tcdl;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.tridion.ambientdata.web.WebContext of the ambient-data framework (not served by any
- * registry), written from this project's callers (renderer.AbstractExpressionRenderer, 005's
+ * registry), written from this project's callers (renderer.AbstractExpressionRenderer, extensions.taglib's
  * AbstractTagHandler): the claim store of the web request the current thread handles, the one that
  * AmbientDataServletFilter made current.
  */

@@ -1,7 +1,7 @@
 /*
  * Plays the TCDL engine's part (not served by any registry) for this project's tags. At publish time it
- * runs the 011 transformers on a TCDL eval and if tag for the target languages "jsp" and "dotnet" and prints
- * the markup and the dependencies they ask for. At request time it runs the 002 renderers over the claim
+ * runs the transformers on a TCDL eval and if tag for the target languages "jsp" and "dotnet" and prints
+ * the markup and the dependencies they ask for. At request time it runs the renderers over the claim
  * store of a phone's and a desktop's request, which the context engine cartridge's claim processor filled
  * (as com.tridion.ambientdata.example.ClaimProcessorExample does), and prints what they render: the host
  * calls doStartTag, keeps the body when it returns 0 and drops it otherwise, then calls doEndTag.

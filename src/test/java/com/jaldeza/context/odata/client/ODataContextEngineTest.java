@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The OData client (009 with 008's configuration) against the stand-in context service, which computes its
+ * The OData client (with its ContextServiceClientConfiguration) against the stand-in context service, which computes its
  * answers with the project's engine. Each test reads its own cwd_client_conf.xml through the context class loader.
  */
 public class ODataContextEngineTest {
