@@ -1,6 +1,8 @@
 package com.jaldeza.context.image.transformation.digestors;
 
 import com.jaldeza.context.image.ImageFactory;
+import com.jaldeza.context.image.api.exception.UriParsingException;
+import com.jaldeza.context.image.transformation.context.ImageTransformationContext;
 import com.jaldeza.context.image.transformation.parser.DigestorType;
 import com.jaldeza.context.resource.ContentTypeAcquirer;
 
@@ -51,6 +53,20 @@ public abstract class AbstractRuleDigestor extends AbstractImageContextDigestor 
 		this.imageFactory = imageFactory;
 	}
 	
+	/**
+	 * The rule's argument, the fragment after the rule name.
+	 * @param context the context holding the fragments
+	 * @return the argument
+	 * @throws UriParsingException if the rule name is the last fragment
+	 */
+	protected String getArgument(ImageTransformationContext context) throws UriParsingException {
+		String argument = getFragment(context, 1);
+		if (argument == null) {
+			throw new UriParsingException("Rule '" + getFragment(context, 0) + "' has no argument");
+		}
+		return argument;
+	}
+
 	@Override
 	public DigestorType getType() {
 		return DigestorType.Rule;

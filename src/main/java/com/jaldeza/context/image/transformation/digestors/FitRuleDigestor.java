@@ -15,10 +15,7 @@ public class FitRuleDigestor extends AbstractRuleDigestor {
 
 	@Override
 	public void digestUriFragments(ImageTransformationContext context) throws UriParsingException {
-		String argumentAsString = getFragment(context, 1);
-		if (argumentAsString == null) {
-			throw new UriParsingException("Fit rule has no argument");
-		}
+		String argumentAsString = getArgument(context);
 		DimensionsArgument argument = new DimensionsArgument(argumentAsString);
 		context.removeUndigestedUriFragments(2);
 

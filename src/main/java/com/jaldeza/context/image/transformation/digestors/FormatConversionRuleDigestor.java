@@ -19,10 +19,7 @@ public class FormatConversionRuleDigestor extends AbstractRuleDigestor {
 	@Override
 	public void digestUriFragments(ImageTransformationContext context)
 			throws UriParsingException {
-		String imageTransformationParams = getFragment(context, 1);
-		if (imageTransformationParams == null) {
-			throw new UriParsingException("Format conversion rule has no argument");
-		}
+		String imageTransformationParams = getArgument(context);
 		String extension = getContentTypeAcquirer().getExtensionFromName(imageTransformationParams);
 		if (!getContentTypeAcquirer().isSupportedImageExtension(extension)) {
 			throw new UriParsingException("Output format " + extension + " is not supported");

@@ -16,11 +16,7 @@ public class ResizeRuleDigestor extends AbstractRuleDigestor {
 	@Override
 	public void digestUriFragments(ImageTransformationContext context)
 			throws UriParsingException {
-		String argumentAsString = getFragment(context, 1);
-		if (argumentAsString == null) {
-			throw new UriParsingException("Scale rule has no argument");
-		}
-		DimensionsArgument argument = new DimensionsArgument(argumentAsString);
+		DimensionsArgument argument = new DimensionsArgument(getArgument(context));
         Integer width = argument.getWidth();
         Integer height = argument.getHeight();
         context.addTransformer(new ResizeRuleTransformer(width, height));

@@ -23,10 +23,7 @@ public class TrimRuleDigestor extends AbstractRuleDigestor {
     @Override
     public void digestUriFragments(ImageTransformationContext context) throws UriParsingException {
 
-        String trimParams = getFragment(context, 1);
-        if (trimParams == null) {
-            throw new UriParsingException("Trim rule has no argument");
-        }
+        String trimParams = getArgument(context);
         String[] args = trimParams.split("~");
 
         if (args.length == 1) {
