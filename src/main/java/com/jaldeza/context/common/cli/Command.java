@@ -196,9 +196,8 @@ public class Command {
      */
     public String getLine(final int startingArgumentIndex) {
         final StringBuilder sb = new StringBuilder();
-        // The upper bound is size(), which counts flags and named parameters as well as ordered
-        // ones.
-        for (int i = startingArgumentIndex; i <= size() && has(i); i++) {
+        // Runs to the last ordered argument; flags and named parameters are left out.
+        for (int i = startingArgumentIndex; has(i); i++) {
             if (sb.length() > 0) {
                 sb.append(" ");
             }
