@@ -895,20 +895,15 @@ public class ContextEngineManager extends CommandLineInteraction {
             fileWriter.write("# Summary\n");
             // The summary reads the "device", "browser" and "os" entries from the collected map by
             // name.
-            fileWriter.write("# of devices : " + aspectNameCount(aspectNameSets, "device") + "\n");
-            fileWriter.write("# of browsers : " + aspectNameCount(aspectNameSets, "browser") + "\n");
-            fileWriter.write("# of operating systems : " + aspectNameCount(aspectNameSets, "os") + "\n");
+            fileWriter.write("# of devices : " + aspectNameSets.getOrDefault("device", new TreeSet<String>()).size() + "\n");
+            fileWriter.write("# of browsers : " + aspectNameSets.getOrDefault("browser", new TreeSet<String>()).size() + "\n");
+            fileWriter.write("# of operating systems : " + aspectNameSets.getOrDefault("os", new TreeSet<String>()).size() + "\n");
         } finally {
             writer.close();
             fileWriter.close();
         }
 
         display("Aspect names written to " + aspectMapNamesFile);
-    }
-
-    private static int aspectNameCount(Map<String, SortedSet<String>> aspectNameSets, String aspectName) {
-        SortedSet<String> names = aspectNameSets.get(aspectName);
-        return names == null ? 0 : names.size();
     }
 
     /**
