@@ -148,12 +148,10 @@ public class PropertyValueSimilarityReport {
             }
 
 
-            OutputStreamWriter fileWriter = null;
-            try {
+            // FileOutputStream replaces any existing file of this name; a relative name
+            // resolves against the working directory.
+            try (OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(reportFileName), StandardCharsets.UTF_8)) {
 
-                // FileOutputStream replaces any existing file of this name; a relative name
-                // resolves against the working directory.
-                fileWriter = new OutputStreamWriter(new FileOutputStream(reportFileName), StandardCharsets.UTF_8);
                 BufferedWriter writer = new BufferedWriter(fileWriter);
 
                 // Records every value -> match pair already written. A match is skipped when the
@@ -203,14 +201,6 @@ public class PropertyValueSimilarityReport {
             } catch (IOException e) {
                 // Any write failure is rethrown as a repository exception naming the target file.
                 throw new ContextRepositoryException("Error writing to " + reportFileName + ":", e);
-            } finally {
-                if (fileWriter != null) {
-                    try {
-                        fileWriter.close();
-                    } catch (IOException ignored) {
-                        // already closed or failing; the original outcome stands
-                    }
-                }
             }
 
             StringBuilder sb = new StringBuilder();
