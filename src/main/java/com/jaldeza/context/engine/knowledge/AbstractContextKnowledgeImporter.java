@@ -250,8 +250,8 @@ public abstract class AbstractContextKnowledgeImporter implements ContextKnowled
 
     /**
      * Commits the previous map before starting the next, and returns false once the count passes a
-     * positive max. An element without an id marks the following content as skipped. An existing
-     * current map is reused, not replaced.
+     * positive max. An element without an id marks the following content as skipped. Each device
+     * with an id gets a new map.
      */
     protected boolean registerContext(StartElement startElement) {
         if (configuration.getMax() > 0 && contextMapCount > configuration.getMax()) {
@@ -259,6 +259,7 @@ public abstract class AbstractContextKnowledgeImporter implements ContextKnowled
 
         }
         commit(currentContextMap);
+        currentContextMap = null;
         Attribute deviceIdAttribute = startElement.getAttributeByName(new QName("id"));
         String deviceId = null;
         if (deviceIdAttribute == null) {
