@@ -17,15 +17,14 @@ public class ReversedVocabularyTranslator implements VocabularyTranslator {
 
     @Override
     public PropertyTranslator findPropertyTranslatorFor(ContextPropertyName fromPropertyName) {
-        // A new wrapper is created on every call. A missing translator throws or comes back as a
-        // wrapped null, depending on the underlying strict flag; the wrapped null then fails only
-        // when used.
-        return new ReversedPropertyTranslator(underlyingVocabularyTranslator.findPropertyTranslatorFor(fromPropertyName));
+        // The underlying back translator already translates from the underlying target names. A
+        // missing translator throws or comes back as null, depending on the underlying strict flag.
+        return underlyingVocabularyTranslator.findBackPropertyTranslatorFor(fromPropertyName);
     }
 
     @Override
     public PropertyTranslator findBackPropertyTranslatorFor(ContextPropertyName toPropertyName) {
-        return new ReversedPropertyTranslator(underlyingVocabularyTranslator.findBackPropertyTranslatorFor(toPropertyName));
+        return underlyingVocabularyTranslator.findPropertyTranslatorFor(toPropertyName);
     }
 
     @Override
@@ -40,15 +39,13 @@ public class ReversedVocabularyTranslator implements VocabularyTranslator {
 
     @Override
     public Object translate(ContextPropertyName propertyName, Object propertyValue) {
-        // The back translator's translateValueBack is its wrapped translateValue, so this equals
-        // the underlying translateBack. Reversing twice cancels out.
-        return findBackPropertyTranslatorFor(propertyName).translateValueBack(propertyValue);
+        // Equals the underlying translateBack.
+        return findPropertyTranslatorFor(propertyName).translateValue(propertyValue);
     }
 
     @Override
     public Object translateBack(ContextPropertyName propertyName, Object propertyValue) {
-        // Unwraps to the underlying forward translator's translateValue, which equals the
-        // underlying translate.
-        return findPropertyTranslatorFor(propertyName).translateValueBack(propertyValue);
+        // Equals the underlying translate.
+        return findBackPropertyTranslatorFor(propertyName).translateValue(propertyValue);
     }
 }
