@@ -91,11 +91,11 @@ public class VocabularyUpdateManager {
      */
     public void processVocabularyUpdates(ClaimStore claimStore) {
 
-        // processVocabularyUpdates only re-reads vocabularies already discovered. New vocabulary
-        // URIs are not picked up by this method.
+        // New vocabulary URIs are discovered first, so they are loaded in the same pass.
         if (isVocabularyUpdateCheckDue()) {
             if (!vocabularyUpdateInProgress.getAndSet(true)) {          // prevent concurrent update
                 try {
+                    discoverVocabularies(claimStore, discoveredVocabularies);
                     updateChangedVocabularies(claimStore, vocabularyUpdateProcessor);
 
                     // This is recorded only after a pass completes. If the pass throws, the next

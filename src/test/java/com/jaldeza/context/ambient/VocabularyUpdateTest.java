@@ -53,5 +53,10 @@ public class VocabularyUpdateTest {
         claimStore.put(VOCABULARY_CLAIM, vocabulary(2L, "extraTwo"));
         manager.processVocabularyUpdates(claimStore);
         assertTrue(engineKnows("extraTwo"));
+
+        // a vocabulary claim that appears later is discovered and loaded
+        claimStore.put(URI.create("taf:claim:other:vocabulary"), vocabulary(1L, "extraThree"));
+        manager.processVocabularyUpdates(claimStore);
+        assertTrue(engineKnows("extraThree"));
     }
 }
