@@ -41,12 +41,14 @@ public final class Shell {
      * @throws IOException
      */
     private static String exec(final String[] cmd) throws IOException, InterruptedException {
-        final Process process = new ProcessBuilder(cmd).start();
+        // stderr is merged into stdout, so a command that writes much to stderr cannot block
+        // while stdout is read.
+        final Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         int c;
         final InputStream inputStream = process.getInputStream();
         final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
 
-        // stdout is read to its end before stderr. Both end up in one buffer in that order.
+        // stdout and stderr end up in one buffer, in the order they were written.
         while ((c = inputStream.read()) != -1) {
             byteOutputStream.write(c);
         }

@@ -27,15 +27,16 @@ public final class Shell {
 	}
     
 	private static String exec(String[] cmd) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(cmd).start();
+        // Standard error is merged into standard output, so a command that fills the error pipe
+        // cannot block while standard output is read.
+        Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         InputStream inputStream = process.getInputStream();
         ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
         int c;
         while ((c = inputStream.read()) != -1) {
         	byteOutputStream.write(c);
         }
-        // Standard error is read only after standard output reaches end of stream, so the result
-        // is all of stdout followed by all of stderr, never interleaved.
+        // The result holds standard output and standard error in the order they were written.
         InputStream errorStream = process.getErrorStream();
         while ((c = errorStream.read()) != -1) {
         	byteOutputStream.write(c);
