@@ -27,6 +27,11 @@ public class LogCapture {
 
 	private List<Appender<ILoggingEvent>> detachedAppenders = new ArrayList<Appender<ILoggingEvent>>();
 
+	/**
+	 * The logger each detached appender was taken from, at the same index.
+	 */
+	private List<ch.qos.logback.classic.Logger> detachedFromLoggers = new ArrayList<ch.qos.logback.classic.Logger>();
+
 	private LogPatternLevel logPatternLevel;
 
 	private String filter;
@@ -117,8 +122,9 @@ public class LogCapture {
 		return new ToStringBuilder( this ).append( "logPatternLevel", logPatternLevel ).append( "list", toList() ).toString();
 	}
 
-	public void addDetachedAppender( Appender<ILoggingEvent> fileAppender ) {
+	public void addDetachedAppender( Appender<ILoggingEvent> fileAppender, ch.qos.logback.classic.Logger detachedFrom ) {
 		this.detachedAppenders.add( fileAppender );
+		this.detachedFromLoggers.add( detachedFrom );
 	}
 
 	/**
@@ -127,6 +133,10 @@ public class LogCapture {
 	public List<Appender<ILoggingEvent>> getDetachedAppenders() {
 		// Live list; the wrapper's stopCapture reattaches every entry.
 		return this.detachedAppenders;
+	}
+
+	public List<ch.qos.logback.classic.Logger> getDetachedFromLoggers() {
+		return this.detachedFromLoggers;
 	}
 
 	public LogCapture withLogLevel( int logLevel ) {

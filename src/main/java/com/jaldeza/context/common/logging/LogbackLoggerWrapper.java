@@ -126,7 +126,7 @@ public class LogbackLoggerWrapper {
 			LOG.debug( "Detaching {}", appenderToDetach );
 			loggerToDetachAppendersFrom.detachAppender( appenderToDetach );
 			appenderFound = true;
-			logCapture.addDetachedAppender( appenderToDetach );
+			logCapture.addDetachedAppender( appenderToDetach, loggerToDetachAppendersFrom );
 		}
 		String loggerName = loggerToDetachAppendersFrom.getName();
 		// Ancestors are found by cutting at the last dot: "a.b.c" becomes "a.b", then "a", then
@@ -166,18 +166,17 @@ public class LogbackLoggerWrapper {
 	}
 
 	public void stopCapture( LogCapture logCapture ) {
-		// After this the logger is at DEBUG and non-additive. LogUtils.stopCapture then restores
-		// the initial level.
+		// After this the logger is at DEBUG. LogUtils.stopCapture then restores the initial level.
 		logger.setLevel( ch.qos.logback.classic.Level.DEBUG );
-		logger.setAdditive( false );
 		logger.detachAppender( logCapture.getAppender() );
 		
 		LOG.debug( "Appender {} detached from logger {} and reattaching {} pre-existing appenders", logger, logCapture.getAppender(), logCapture.getDetachedAppenders().size() );
 		
-		// Every detached appender, including those taken from ancestors, is added back to this
-		// logger only.
-		for ( Appender<ILoggingEvent> detachedAppender : logCapture.getDetachedAppenders() ) {
-			logger.addAppender( detachedAppender );
+		// Every detached appender, including those taken from ancestors, is added back to the
+		// logger it was taken from.
+		for ( int i = 0; i < logCapture.getDetachedAppenders().size(); i++ ) {
+			Appender<ILoggingEvent> detachedAppender = logCapture.getDetachedAppenders().get( i );
+			logCapture.getDetachedFromLoggers().get( i ).addAppender( detachedAppender );
 			LOG.debug("Reattaching {}", detachedAppender);
 		}
 	}

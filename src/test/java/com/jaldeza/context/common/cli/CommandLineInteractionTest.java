@@ -1,6 +1,7 @@
 package com.jaldeza.context.common.cli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jaldeza.context.common.logging.LogCapture;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.slf4j.LoggerFactory;
 
 public class CommandLineInteractionTest {
 
@@ -90,5 +92,22 @@ public class CommandLineInteractionTest {
     public void batchNamedOnCommandLineRunsEveryLine() throws IOException {
         CommandLineInteraction.main(new String[] {"nodebug", batchFile().getPath()});
         assertTrue(output(), output().contains("   1) debug off com.jaldeza.context.test"));
+    }
+
+    @Test
+    public void stoppedCaptureGivesTheAncestorsTheirAppendersBack() {
+        ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+        ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(CommandLineInteraction.class);
+        assertFalse(root.iteratorForAppenders().hasNext());
+        capture.stop();
+        assertTrue(root.iteratorForAppenders().hasNext());
+        assertFalse(logger.iteratorForAppenders().hasNext());
+        assertTrue(logger.isAdditive());
+    }
+
+    @Test(timeout = 20000)
+    public void shellReadsAnErrorOutputLargerThanThePipe() throws Exception {
+        String response = Shell.exec("head -c 200000 /dev/zero | tr '\\0' x >&2; echo done");
+        assertEquals(200004, response.length());
     }
 }
