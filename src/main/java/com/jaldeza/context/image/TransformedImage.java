@@ -180,7 +180,9 @@ public class TransformedImage extends AbstractImage implements ClarifiedImage, C
 	}
 
 	private static BufferedImage bufferedImage(Image image) throws IOException {
-		if (image instanceof TransformedImage) {
+		// A clone, or a deserialized image no reader recognised, has no buffered image and is decoded
+		// from its bytes.
+		if (image instanceof TransformedImage && ((TransformedImage) image).getBufferedImage() != null) {
 			return ((TransformedImage) image).getBufferedImage();
 		} else {
 			return getBufferedImage(image);
@@ -188,9 +190,8 @@ public class TransformedImage extends AbstractImage implements ClarifiedImage, C
 	}
 
 	private static byte[] imageAsBytes(Image image, BufferedImage bufferedImage, String outputFormat) throws IOException {
-		if (image instanceof TransformedImage) {
-			// The source's encoded bytes are copied unchanged, so outputFormat only sets the
-			// extension and the bytes keep the source's format.
+		if (image instanceof TransformedImage && outputFormat.equals(((TransformedImage) image).outputFormat)) {
+			// Same format: the source's encoded bytes are copied unchanged.
 			return image.getBytes().clone();
 		} else {
 			return toBytes(bufferedImage, outputFormat);
@@ -222,11 +223,14 @@ public class TransformedImage extends AbstractImage implements ClarifiedImage, C
 		if (extension == null) {
 			throw new IllegalArgumentException("Output format must not be null");
 		}
+		if (!ImageIO.getImageWritersByFormatName(extension).hasNext()) {
+			throw new IllegalArgumentException("No image writer for output format " + extension);
+		}
 		LOG.debug("Initialising bytes for {} transformed image", extension);
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		try {
-			// ImageIO.write returns false and writes nothing when no writer exists for the format,
-			// which leaves a zero-length array.
+			// ImageIO.write returns false and writes nothing when the format's writer cannot encode
+			// this image, such as one with alpha as jpg, which leaves a zero-length array.
 			ImageIO.write(bufferedImageToGetBytesFrom, extension, byteArrayOutputStream);
 			byteArrayOutputStream.flush();
 			byte[] bytes = byteArrayOutputStream.toByteArray();

@@ -16,7 +16,7 @@ public class ImageTransformer {
     private static final int RESIZE_HEIGHT = 1000;
 
     /**
-     * Copies the input image to a temporary file named "temp" in the same folder and scales it to a fixed size.
+     * Copies the input image to a temporary file named "temp" in the same folder and scales it to a fixed size, written as png.
      */
     public Image transform(final Image imageIn, final ImageTransformationRule rule) throws Exception {
         // Always the same name "temp" in the input's folder, with no extension, so each call
@@ -29,6 +29,8 @@ public class ImageTransformer {
         // Stretched to 500x1000 without keeping the aspect ratio. For example a 1000x1000 image is
         // squeezed to half its width.
         BufferedImage img = scaleToSize(bufferedImage, RESIZE_WIDTH, RESIZE_HEIGHT);
+        // The scaled image replaces the copy, so save, getBytes and getFile give the scaled image.
+        ImageIO.write(img, "png", file);
         fileImage.setBufferedImage(img);
         return fileImage;
     }

@@ -57,11 +57,7 @@ public class FormatConversionTransformer extends AbstractImageTransformer {
 
 		try {
 
-			// An already transformed image is encoded again from its pixels: made from the image
-			// itself it would keep its old bytes (and format) under the new extension.
-			TransformedImage transformedImage = imageIn instanceof TransformedImage
-					? getImageFactory().createTransformedImage(((TransformedImage) imageIn).getBufferedImage(), extension)
-					: getImageFactory().createTransformedImage(imageIn, extension);
+			TransformedImage transformedImage = getImageFactory().createTransformedImage(imageIn, extension);
 
 			Color backgroundToApply = null;
 			// extension must not be null, since equals is called on it. The match is
