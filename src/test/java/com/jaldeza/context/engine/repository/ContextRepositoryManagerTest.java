@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.jaldeza.context.api.resolution.Evidence;
 import com.jaldeza.context.api.resolution.EvidenceBuilder;
 import com.jaldeza.context.engine.GenericContextMap;
 import com.jaldeza.context.engine.knowledge.ContextKnowledgeLoadConfigurationBuilder;
@@ -71,11 +72,15 @@ public class ContextRepositoryManagerTest {
     }
 
     private MutableContextMap resolve(String userAgent) throws Exception {
+        return resolve(new EvidenceBuilder().with(userAgent).build());
+    }
+
+    private MutableContextMap resolve(Evidence evidence) throws Exception {
         ContextRepositoryResolver resolver = new ContextRepositoryResolver(repository);
         resolver.setApplicationContext(new AnnotationConfigApplicationContext(BeansSdlContextRepositoryResolverConfiguration.class));
         resolver.afterPropertiesSet();
         MutableContextMap contextMap = new GenericContextMap(repository.getVocabulary());
-        resolver.enhance(contextMap, new EvidenceBuilder().with(userAgent).build());
+        resolver.enhance(contextMap, evidence);
         return contextMap;
     }
 
@@ -86,6 +91,12 @@ public class ContextRepositoryManagerTest {
         MutableContextMap contextMap = resolve("Mozilla/5.0 (iPhone; CPU iPhone OS 6_0 like Mac OS X)");
         assertEquals("iPhone 5", contextMap.get("device").get("model"));
         assertEquals("Apple", contextMap.get("device").get("vendor"));
+        // a near rule matches its own evidence, and a rule scan passes over evidence that lacks it
+        execute(path("near.xml"));
+        contextMap = resolve(new EvidenceBuilder().with("x-wap-profile", "http://example.org/profile.xml").build());
+        assertEquals("Profiled", contextMap.get("device").get("model"));
+        contextMap = resolve(new EvidenceBuilder().with("accept", "text/html").build());
+        assertEquals(null, contextMap.get("device"));
     }
 
     @Test

@@ -34,7 +34,8 @@ public class EvidenceMatcherNear extends EvidenceMatcher {
 
     @Override
     protected boolean matchesInternal(String argument) {
-        return argument.equals(getFilteredValue());
+        // Missing or null evidence never matches.
+        return argument != null && argument.equals(getFilteredValue());
     }
 
     @Override
