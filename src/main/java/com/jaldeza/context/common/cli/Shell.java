@@ -53,10 +53,6 @@ public final class Shell {
             byteOutputStream.write(c);
         }
 
-        final InputStream errorStream = process.getErrorStream();
-        while ((c = errorStream.read()) != -1) {
-            byteOutputStream.write(c);
-        }
         // Only the combined text is returned. The exit status is not.
         process.waitFor();
 

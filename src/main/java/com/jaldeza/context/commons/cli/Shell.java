@@ -33,12 +33,8 @@ public final class Shell {
         InputStream inputStream = process.getInputStream();
         ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
         int c;
-        while ((c = inputStream.read()) != -1) {
-        	byteOutputStream.write(c);
-        }
         // The result holds standard output and standard error in the order they were written.
-        InputStream errorStream = process.getErrorStream();
-        while ((c = errorStream.read()) != -1) {
+        while ((c = inputStream.read()) != -1) {
         	byteOutputStream.write(c);
         }
         // The exit status is not checked or returned; callers get only the combined, trimmed

@@ -273,9 +273,7 @@ public abstract class AbstractContextKnowledgeImporter implements ContextKnowled
         } else {
             skipContextMap = false;
             contextMapCount++;
-            if (currentContextMap == null) {
-                currentContextMap = new PersistableContextMap();
-            }
+            currentContextMap = new PersistableContextMap();
         }
         return true;
     }
